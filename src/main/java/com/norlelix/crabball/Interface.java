@@ -1,0 +1,1316 @@
+package com.norlelix.crabball;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Interface extends BaseClass implements Runnable{
+
+    public final static int GAME_MENU = 3;
+    public final static int CONTINUE_MENU = 4;
+    public final static int NEW_GAME_MENU = 5;
+    public final static int ACTION_BACK       = 100;
+    public final static int ACTION_SOUND_ON   = 102;
+    public final static int ACTION_SOUND_OFF  = 103;
+    public final static int ACTION_CONFIRM_NEW_GAME = 104;
+    public final static int ACTION_NEW_CLASSIC = 101;
+    public final static int ACTION_NAME_ENTERED = 105;
+    public final static int ACTION_VIEW_SITE= 108;
+    public final static int ACTION_BT_CANCEL= 106; 
+    public final static int ACTION_NEW_SCORING = 107;       
+    public final static int ACTION_UPGRADE_DEMO = 109;  
+	
+    
+    public static String[] formStrings;
+    public static int formPositiveAction;
+    public static int formNegativeAction;
+    
+
+    public static boolean stateTextForm = false;
+    /**
+     * Caption strip height: one large-font line plus 4 pixels of padding above and below.
+     */
+    public static int captionH = BaseClass.getFontHeight( 1 ) + 8;
+    static public int menuSelection;
+    public static String formCaption;
+    public static String formContent;
+    public static int targetScrollX, targetScrollY;
+    public static int scrollY, scrollX;
+    public static String[] curMenu;
+    public static int currentOperation;
+    public static int menuLevel;
+    public static boolean searching;
+    public static int selection;
+    
+    // Each entry is { label, action }: a positive action goes to processAction,
+    // a negative one opens submenu level -action, below -50 toggles the option of level -50 - action
+    public static int [][][] menu = {		
+                                                             //level 0, main menu
+    			    			    					   { {17, -3}, {35, 18},  {29, 39}, {18, -7}, {19, -1}, {20, -52}, { 8, 14} }, 
+    			    			    					   { {36, 7}, {27, 8}, {23, 10}, {24, 11}}, //level -1
+    			    			    					   { {22, 0}, {21, 0} }, //level -2
+    			    			    					   { {37, 0}, {38, levelsLimit() >= 6? 107 :41 }, {63, levelsLimit() >= 6? -6 : 41 } }, //level -3     //new game
+    			    			    					   { {25, 40}, {39, 15} }, //level -4
+    			    			    					   { { 40, 45}, { 41, 45}, { 42, 45 } } , //level-5
+                                                                                   { {65, 31}, {64, 32}}, //level-6
+                                                                                   { {37, 17},  {38, 16}} //level-7
+    			    								   } ;
+
+    
+
+	public void init() {
+		
+		Application.targetFPS = 120;
+
+		stateTextForm = false;
+		formStrings = null;
+		scrollX = 0;
+		targetScrollX = 0;
+		scrollY = 0;
+		targetScrollY = 0;
+		initForms();
+		switch( gameState ) {
+			case 0: initLogoScreen(); break;
+			case 1: initGluLogoScreen(); break;			
+			case 2: initIntroScreen(); break;
+			case 4: initMenu(); break;
+			case 16:
+			case 17: initScores(); break;			
+			case 39: initCustomizeScreen(); break;
+			case 40: initLocationsScreen();break;
+			case 32: initBTDeviceScreen(); break;
+			case 44: initLanguageScreen(); break;
+		}
+
+	}
+
+	public void turn() {
+		// The form is handled before the screen, so a form can stack over a state's own screen.
+		if( stateTextForm ) turnForm();
+
+		switch( gameState ) {
+			case 0: turnLogoScreen(); break;
+			case 1: turnGluLogoScreen(); break;			
+			case 2: turnIntroScreen(); break;
+			case 4: turnMenu(); break;
+			case 16:
+			case 17: turnScores(); break;
+			case 39: turnCustomizeScreen(); break;
+			case 31:			
+			case 36: turnBTscreen(); break;
+			case 32: turnBTDeviceScreen(); break;
+			case 40: turnLocationsScreen(); break;
+			case 44: turnLanguageScreen(); break;
+		}
+
+	}
+
+	public void paint( Graphics g ) {
+		if( stateTextForm ) paintForm( g );
+
+		switch( gameState ) {
+			case 0: paintLogoScreen( g );break;
+			case 1: paintGluLogoScreen(g);break;			
+			case 2: paintIntroScreen( g );break;
+			case 4: paintMenu( g );break;
+			case 16:
+			case 17: paintScores(g); break;
+			case 39: paintCustomizeScreen( g ); break;				
+			case 32: paintBTDeviceScreen( g );break;
+			case 40: paintLocationsScreen( g );break;
+			case 44: paintLanguageScreen( g );break;						
+		}
+
+	}
+	
+	public static void drawBackground( Graphics g ) {
+		drawFrame( g, 104, 0, 0, Graphics.TOP | Graphics.LEFT );
+		Game.drawBubbles(g, screenWidth/20, fullScreenHeight, 180, 11);
+		Game.drawBubbles(g, screenWidth - screenWidth/20, fullScreenHeight, 200, 12);		
+	}
+	
+	public static void drawCaption( Graphics g, String caption ) {
+		if( caption == null ) return;
+		int spaceAroundY = 6;
+		
+		int w = Math.max( screenWidth / 2, stringWidth( caption, 1 ) );
+		
+		drawBox( g, (screenWidth - w ) / 2, spaceAroundY, w, captionH - spaceAroundY*2);
+		int dy = ( captionH - getFontHeight(1)  )/ 2; 
+		g.setColor( 0xFFFFFF );
+		BaseClass.drawString( g, caption, screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER, 1 );
+	}
+    public static void processMouseScroll() {
+        
+        if( ( mouseIsPressed || mouseReleased ) && mouseY >= captionH && mouseY < screenHeight ) {
+            // A drag scrolls the content opposite to the finger, with no easing.
+            scrollY -= mouseY - lastMouseY;
+            targetScrollY = scrollY;
+        }
+    }
+    
+    public static void processScroll() {
+        // Each frame eases halfway toward the target and snaps once within 1 pixel. For example, a
+        // gap of 40 closes as 20, 10, 5, 3, 1, then snaps.
+        if( Math.abs(scrollY - targetScrollY) > 1  )
+            scrollY += (targetScrollY - scrollY) / 2;
+        else
+            scrollY = targetScrollY;
+        if( Math.abs(scrollX - targetScrollX) > 1 )
+            scrollX += (targetScrollX - scrollX) / 2;
+        else
+            scrollX = targetScrollX;
+        
+    }	
+	//=================================================================================
+	// Logo Screen
+    public void initLogoScreen() {
+    	Application.targetFPS = Math.min(10, 120);
+        setCommands( -1, -1 );                
+    }			
+    
+    public void paintLogoScreen( Graphics g ) {
+        g.setColor( 0xFFFFFF );
+        g.fillRect( 0, 0, screenWidth, fullScreenHeight );
+        drawFrame( g, 71, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+
+    }    
+
+    public void turnLogoScreen() {
+        // Leave after three seconds of frames, or earlier on fire or a tap.
+        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
+            nextGameState = 2;
+        }
+        
+    }    
+    
+    // GluLogo Screen
+   public void initGluLogoScreen() {
+       Application.targetFPS = Math.min(20, 120);
+       playSound( 1 );
+       setCommands( -1, -1 );
+       
+    }        
+    
+    public void paintGluLogoScreen( Graphics g ) {
+        g.setColor( 0x000000 );
+        g.fillRect( 0, 0, screenWidth, fullScreenHeight );
+        final int tickPause = Application.targetFPS * 2;
+        
+        int x = ( screenWidth - getFrameWidth( 72 ) ) / 2;
+        int dy = 0;
+        
+        
+        if( ticksCounter < tickPause ) {                
+            x += ( screenWidth - x ) * (tickPause - ticksCounter) / tickPause;
+            // The logo bounces with a half-sine height while it slides in from the right. 804 is
+            // used as the full-range angle unit of sin, and the >> 8 scales its result down.
+            dy = -( Math.abs( sin( ticksCounter * 804 * 3 / tickPause ) ) * ( screenHeight - getFrameHeight(72) ) / 3 >> 8 );
+        }
+        
+        if( ticksCounter <= tickPause  ) {
+            // Clip widths come from two bytes in resource 7, masked so they read as unsigned
+            // values from 0 to 255.
+            g.setClip(x, 0, getResource( 7 )[0] & 0xFF, fullScreenHeight );            
+        } else if( ticksCounter <= tickPause + Math.max(1, Application.targetFPS/5) ) {
+            g.setClip(x, 0, getResource( 7 )[1] & 0xFF, fullScreenHeight );            
+        }
+        
+        drawFrame( g, 72, x, screenHeight / 2 + dy, Graphics.VCENTER | Graphics.LEFT );
+    }      
+
+    public void turnGluLogoScreen() {
+        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
+            nextGameState = 0;            
+        }
+    }     
+    //=================================================================================    
+    // Intro Screen
+    public void initIntroScreen() {
+        Application.targetFPS = Math.min(10, 120);
+    	playSound( 0 );
+        setCommands( touchMode? -1 : 14, 8 );                
+    }			
+    
+    public void paintIntroScreen( Graphics g ) {
+        drawFrame( g, 63, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP );
+        int id = menuSelection + 64;
+        if( getImage( id ) == null ) id = 64;
+        drawFrame( g, id, (screenWidth - getFrameWidth( 63 )) / 2, 0, Graphics.LEFT | Graphics.TOP );
+        
+        if( isDemo() ) {
+            g.setColor( 0xFF0000 );
+            drawString( g, getString(68), screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 1 );
+        }
+    }    
+
+    public void turnIntroScreen() {
+        // A tap only counts when no key was pressed in the same frame.
+        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || ( mousePressed && keyPress == 0 ) ) {
+            nextGameState = 4;
+            
+        } else if( keyPress == -7 ) {
+            nextGameState = 13;
+        }
+        
+    }     
+    
+  //=================================================================================        
+    public static boolean processAction( int action ) {
+    	switch( action ) {
+    		case ACTION_SOUND_ON: case ACTION_SOUND_OFF:
+    			// data[0] is stored as 0 for sound on and 1 for off.
+    			data[0] = (byte)(action == ACTION_SOUND_ON ? 0: 1); 
+    			nextGameState = 1;
+
+			break;
+    		case ACTION_CONFIRM_NEW_GAME:
+    			data[5] = 0;
+    			menuLevel = NEW_GAME_MENU;
+    			menuSelection = 0;
+    			nextGameState = 4;
+    			break;
+    		case ACTION_NAME_ENTERED:
+    			break;
+    		case ACTION_BACK:
+    			menuLevel = 0;
+    			// Returning to the main menu leaves the cursor on its last entry.
+    			menuSelection = menu[0].length - 1;
+    			fillMenu();    			
+    			break;
+    		case ACTION_BT_CANCEL:
+    			++currentOperation;
+    			BTLink.cancel();
+    			nextGameState = 4;
+    			break;
+    		case ACTION_NEW_SCORING:
+    			Game.aiLevel = 6;
+    			Game.mode    = 1;
+    			// The scoring mode sends demo builds through the demo-limits form, state 43.
+    			nextGameState = isDemo()? 43: 5;
+    			break;
+    		case ACTION_VIEW_SITE:
+    			launchBrowser("Glu-Upsell-URL");
+    			break;
+    		case ACTION_UPGRADE_DEMO:
+                launchBrowser("Glu-Demo-URL");
+                break;
+    		default:
+    			// Unknown actions that Game does not handle are used directly as the next game
+    			// state.
+    			if( !Game.processAction( action ) ) {
+    				nextGameState = action;
+    			}
+    	}
+    	return true;
+    }
+    
+    public static void launchBrowser(String jadParam) {
+        try {
+            // The property names a URL in the application descriptor. When the platform asks to
+            // quit before opening it, the game moves to state 13. Any failure is ignored.
+            if( Application.app.platformRequest( Application.app.getAppProperty( jadParam ) ) ) {
+                nextGameState = 13;
+            }
+        } catch (Exception e) {}        
+    }
+
+    //=================================================================================    
+    // Menu Screen
+    public void initMenu() {
+
+    	// The one-time menu edits are applied only on the first entry, because menu is static and
+    	// the add and delete calls would otherwise repeat on each return to the menu.
+    	if( menuModified == false ) {
+    		menuModified = true;
+    		if( !hasBluetooth() ) {
+    			deleteMenuOption( 63, 3);
+    		}
+    		
+    		if(isDemo()) {
+    			menu[0][0][0] = 70;
+    			addMenuOption(69, 42, 0, 0);
+    		}
+    		
+    		if(  Application.app.getAppProperty( "Glu-Upsell-Enabled" ) == null ||
+    			 Application.app.getAppProperty( "Glu-Upsell-Enabled" ).compareTo( "true" ) != 0 ||
+    			 Application.app.getAppProperty( "Glu-Upsell-URL" ) == null ) {
+    			deleteMenuOption( 35, 18, 0);
+    		}
+    		
+    	}    	
+    	// The "new game" entry goes to the location list when data[5] is 0, and otherwise to the
+    	// confirmation submenu first.
+    	menu[3][0][1] = data[ 5 ] == 0 ? -5 : -4;    			
+
+        if( menuSelection >= menu[ menuLevel ].length ) {
+            menuSelection = 0;
+        }
+        selection = -1;
+    	fillMenu();
+    	
+    }
+    public static void fillMenu() {
+        curMenu = new String[ menu[ menuLevel ].length ];
+        int i , j;
+        for( i = 0; i < curMenu.length; ++i ) {
+            // A toggle entry shows the label of the currently chosen option. For toggle level L =
+            // -50 - action, the index into data is taken from menu[L][0][1], so the first entry of
+            // such a level must hold that data index.
+            if( menu[ menuLevel ][i][1] < -50 ) {
+	            	int level = -50 - menu[ menuLevel ][i][1];
+	              curMenu[i] = getString( menu[ level ][ data[ menu[ level ][0][1] ] ][0] );		                	
+            } else {
+                curMenu[i] = getString( menu[ menuLevel ][i][0] );	                
+            }
+        }
+        
+        if( menuLevel == 0 ) {
+        	formCaption = getString( 12 );
+        } else {
+        	i = 0; j = 0;
+        	// Searches every level for the entry that opens this submenu (action == -menuLevel)
+        	// and uses its label as the caption. Null levels are skipped; when no entry matches,
+        	// the previous caption stays.
+        	while( i < menu.length && ( menu[i] == null || ( j < menu[i].length && menu[i][j][1] != (-menuLevel) ) ) ) {
+        		j++;
+        		if( menu[i] == null || j >= menu[i].length )
+        		{	
+        			i++;
+        			j = 0;
+        		}
+        	}
+        	if( i < menu.length && j < menu[i].length ) {  
+        		formCaption = getString( menu[i][j][0] );
+        	}                	
+        }
+        
+        setCommands( touchMode? -1 : 9, menuLevel == 0? 8 : 7 );
+    	scrollY = 0;
+    	targetScrollY = 0;
+        if( touchMode ) menuSelection = -1;
+    }
+    public void paintMenu( Graphics g ) {
+        paintList( g, formCaption, curMenu, menuSelection );
+
+    }
+
+    public void turnMenu() {
+    	selection = menuSelection;
+    	if( turnList() >= 0 ) {
+    		menuSelection = selection;
+	        if( menu[ menuLevel ][ menuSelection ][1] > 0 ) {
+	        	processAction( menu[ menuLevel ][ menuSelection ][1] );
+	        } else if( menu[ menuLevel ][ menuSelection ][1] < - 50 ) {
+	        	int level = -50 - menu[ menuLevel ][ menuSelection ][1];
+	            // Moves the stored option to the next entry of the toggle level and wraps around.
+	            // For example, with two options, 1 becomes (1 + 1) % 2 = 0. Data index 0 holds the
+	            // sound flag, so turning it off also stops any playing sound.
+	            data[ menu[ level ][0][1] ] = (byte)( (data[ menu[ level ][0][1] ] +1 ) % menu[level].length);
+	            curMenu[ menuSelection ] = getString( menu[ level ][ data[ menu[ level ][0][1] ] ][0] );
+	            if( menu[level][0][1] == 0)
+	            	stopSounds();
+	        } else {
+	            // A negative action from -1 to -50 opens the submenu with that level number and
+	            // restarts the selection at its first entry.
+	            menuLevel = - menu[ menuLevel ][ menuSelection ][ 1 ];
+	            menuSelection = 0;
+	            fillMenu();
+	        }
+    	} else menuSelection = selection;
+    	if( keyPress == -7 ) {
+          	if( menuLevel == 0 ) {
+          		menuSelection = menu[0].length - 1;
+          		nextGameState = 14;
+          	} else {
+          		// Back from a submenu finds the entry that opens it and jumps to that entry in its
+          		// parent level.
+          		setMenuAt( - menuLevel );
+          	}
+          } 
+    	if( nextGameState >= 0 ) selection = -1;
+    	  setCommands( touchMode || menuSelection < 0 ? -1 : 9, menuLevel == 0? 8 : 7);
+
+    	
+
+        
+    }
+    private static boolean menuModified = false;
+
+    public static void addMenuOption( int label, int action, int level, int index ) {
+    	// Inserts only when the same { label, action } is not already at index, so repeated calls
+    	// add no duplicates. Index must lie between 0 and the level length.
+    	if( index >= menu[level].length || ( menu[level][index][0] != label || menu[level][index][1] != action ) ) {
+    		int[][] tmp = new int[ menu[level].length + 1 ][] ;
+    		System.arraycopy(menu[level], 0, tmp, 0, index);
+    		System.arraycopy(menu[level], index, tmp, index+1, tmp.length - index - 1);
+    		tmp[index] = new int[] { label,  action };
+    		menu[level] = tmp;
+    	}
+    }	
+   
+    /**
+     * Removes the first entry that matches both label and action. If nothing matches, the level is
+     * left unchanged.
+     */
+    public static void deleteMenuOption( int label, int action, int level ) {
+    	int index = 0;
+    	while( index < menu[level].length && ( menu[level][index][0] != label || menu[level][index][1] != action ) ) index++;
+    	if( index < menu[level].length ) {
+    		int[][] tmp = new int[ menu[level].length - 1 ][];
+    		System.arraycopy(menu[level], 0, tmp, 0, index);
+    		System.arraycopy(menu[level], index + 1, tmp, index, tmp.length - index);
+    		menu[ level ] = tmp;
+    	}
+    }
+    
+    /**
+     * Same as above, but matches on the label only.
+     */
+    public static void deleteMenuOption( int label, int level ) {
+    	int index = 0;
+    	while( index < menu[level].length && ( menu[level][index][0] != label  ) ) index++;
+    	if( index < menu[level].length ) {
+    		int[][] tmp = new int[ menu[level].length - 1 ][];
+    		System.arraycopy(menu[level], 0, tmp, 0, index);
+    		System.arraycopy(menu[level], index + 1, tmp, index, tmp.length - index);
+    		menu[ level ] = tmp;
+    	}
+    }    
+    
+    public static void setMenuAt( int option ) {
+    	int i = 0, j = 0;
+    	// Finds the first entry in any level whose action equals option. This method has no
+    	// null-level check, unlike the search in fillMenu.
+    	while( i < menu.length && j < menu[i].length && menu[i][j][1] != option ) {
+    		j++;
+    		if( j >= menu[i].length ) {
+    			i++;
+    			j = 0;
+    		}
+    	}
+    	if( i < menu.length && j < menu[i].length ) {
+    		menuLevel = i;
+    		menuSelection = j;
+    		fillMenu();
+    	}    		
+    }
+    public static int turnList() {
+        int res = -1;
+        if( ( mouseIsPressed || mouseReleased ) && mouseY >= boxY && mouseY < boxY + boxH ) {
+            
+             // Hit rows must use the same row height as paintList, which stored boxY and boxH on
+             // the last paint.
+             int num = Math.min( curMenu.length, boxH / getFontHeight( 1 ) );
+             int dh = Math.min( getFontHeight(1) * 3 / 2, boxH / num );
+            int n = ( mouseY + scrollY - boxY ) / dh;
+            // A press picks the row under the finger. Dragging or releasing off the pressed row
+            // clears the selection and scrolls instead.
+            if( mousePressed && n >= 0 && n <= curMenu.length )
+              selection = n;
+            else if( n != selection || selection == -1 ) {
+                selection = -1;
+                scrollY -= mouseY - lastMouseY;
+                targetScrollY = scrollY;
+            }
+            // A tap is reported only on release over a still-selected row.
+            if( mouseReleased && selection >= 0 ) {
+                res = selection;
+            }
+        } else if( touchMode && keyPress != 23 ) selection = -1;
+        switch( keyPress ) {
+            case 19: 
+                if( selection < 0 ) selection = 0;
+                else selection = ( selection + curMenu.length - 1 ) % curMenu.length; break;
+            case 20:
+                if( selection < 0 ) selection = 0;
+                else selection = ( selection + 1 ) % curMenu.length; break;
+            case 23 :
+            	// In touch mode, the first fire only highlights row 0 and does not activate it.
+            	if( selection < 0 ) selection = 0;
+            	else res = selection;
+                break;
+            default :
+        }
+        processScroll();
+        return res;
+    }
+    public static void paintList( Graphics g, String caption, String[] items, int selection ) {
+        if( gameState != 5 ) 
+            drawBackground( g );        
+        drawCaption( g, caption);
+        if( curMenu.length > 0 ) {
+            int fontSize = 1;
+            int spaceBetweenLines = getFontHeight( 1 ) * 3 / 2;
+            int h = spaceBetweenLines * items.length;
+            boolean hasScrollBar = false;
+            int y = caption != null? captionH : 0;
+            if( y + h > screenHeight ) {
+                // The rows are squeezed first, but never below one font height. Only if they still
+                // overflow does the list scroll.
+                spaceBetweenLines = Math.max(getFontHeight( 1 ), (screenHeight - y) / items.length );
+           	h = spaceBetweenLines * items.length;
+            }
+ 		
+            if( y + h > screenHeight ) {
+                hasScrollBar = true;
+                int num = (screenHeight - y) / spaceBetweenLines;
+                h = spaceBetweenLines * num;
+
+
+				// Clamps the target into the scroll range, then adjusts it so the selected row
+				// stays within the visible window.
+				targetScrollY = Math.max( targetScrollY, 0 );
+                targetScrollY = Math.min( targetScrollY, items.length * spaceBetweenLines - h );
+                if( selection >= 0 ) {
+                	targetScrollY = Math.min( targetScrollY, selection * spaceBetweenLines );
+                	targetScrollY = Math.max( targetScrollY, ( selection + 1 ) * spaceBetweenLines - h );
+                }
+                // Snaps the target to half a row offset. For example, with 30-pixel rows and a
+                // target of 40, the result is 40 + 15 - (55 % 30) = 30.
+                targetScrollY += spaceBetweenLines / 2 - ( targetScrollY + spaceBetweenLines / 2 ) % spaceBetweenLines;
+
+            } else {
+            	targetScrollY = 0;
+            	scrollY = 0;
+            }
+            
+   
+
+            y = ( screenHeight - h  + y ) / 2;
+            if( hasScrollBar ) {
+                drawScrollBar( g, screenWidth, y, h, scrollY, h, items.length * spaceBetweenLines );
+                g.setClip( 0, y, screenWidth, h );
+            }
+            int i = Math.max( 0, scrollY / spaceBetweenLines );
+            int yy = i * spaceBetweenLines + y - scrollY;
+           boxY = y;
+           boxH = h;
+            int dy = (spaceBetweenLines - getFontHeight( fontSize ) ) / 2;
+            for( ; yy < y + h && i < items.length; yy += spaceBetweenLines, ++i ) {
+                int xx = screenWidth / 2;
+                if( i == selection )
+                  g.setColor( 0xFFFF00 );
+                else if( items[i] == getString( 35 ) ) 
+                  g.setColor( 0x00FF00 );
+                else
+                  g.setColor( 0xFFFFFF );
+                BaseClass.drawString( g, items[i], xx, yy + dy,Graphics.TOP | Graphics.HCENTER, fontSize );
+            }
+        }
+    }
+    
+    //=================================================================================    
+    public static String replaceParameter( String s, String param, int value ) {
+    	return replaceParameter(s, param, Integer.toString(value) );
+    }
+    
+    public static String replaceParameter( String s, String param, String value ) {
+    	String res;
+        int i;
+
+        while(  ( i = s.indexOf( param ) ) >= 0 ) {
+        	if( i > 0 ) {
+        		res = s.substring( 0, i );
+        	} else res = "";
+        	// Replaces every occurrence, not only the first. A value that contains param would
+        	// loop forever.
+        	res += value;
+        	if( param.length() + i < s.length() ) res += s.substring( param.length() + i );
+        	s = res;        	
+        }	
+        return s;
+    }
+    
+    public static void initForms() {
+    	
+    	if( gameState == 3 ) initForm( 43, 90, 16, ACTION_SOUND_OFF, 15, ACTION_SOUND_ON );
+    	if( gameState == 14 ) initForm( 8, 92, 16, 4, 15, 13);
+
+        if( gameState == 10 ) {        	    	        	
+        	String s = getString(83);
+            String version = Application.app.getAppProperty("MIDlet-Version");
+            if( version == null )
+                version = "1.01";
+            
+            s = replaceParameter(s, "<num>", version);        	
+			initForm( getString( 23 ), s, 10, 4, -1, -1 );
+		}
+        if( gameState == 11 )
+            initForm( 24, 84, 10, 4, -1, -1 );
+        
+		if( gameState == 7 ) initForm( 36, 74, 10, 4, -1, -1 );
+       if( gameState == 8 ) initForm( 27, getControlsText(), 10, 4, -1, -1 );
+		if( gameState == 15 ) initForm( 39, 93, 16, 4, 15, ACTION_CONFIRM_NEW_GAME  );
+       if( gameState == 45 ) initForm( 37, 75, 10, 40, -1, -1  );
+		if( gameState == 22 ) initForm( 44, 96, 10, 4, -1, -1 );			
+		if( gameState == 18 ) initForm( 35, 73, 16, 4, 15, ACTION_VIEW_SITE  );
+		if( gameState == 42 ) initForm( 69, 106, 16, 4, 15, ACTION_UPGRADE_DEMO  );
+		if( gameState == 41 ) initForm( 71, 107, 10, 42, -1, -1 );
+		if( gameState == 43 ) {
+			String s = getString( 108 );
+			// Limit lines are added only for the descriptor properties that are present.
+			if( Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) != null ) s += "\n" + replaceParameter( getString( 109 ), "<>", Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) );
+			if( Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) != null ) s += "\n" + replaceParameter( getString( 110 ), "<>", Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) );
+			s += "\n" + getString( 111 );
+				
+			initForm( getString( 68 ), s, 16, Game.mode >= 1? 106: 4, 15, 5 );
+		}
+		
+		if( gameState == 36 ) {
+			initForm( 95, 98, -1, -1, 11, ACTION_BT_CANCEL );			
+		}
+		if( gameState == 31 ) {
+			initForm( 95, 99, -1, -1, 11, ACTION_BT_CANCEL );						
+		}
+		if( gameState == 34 ) {
+			initForm( 63, 101, 10, ACTION_BT_CANCEL, -1, -1 );						
+		}
+		if( gameState == 33 ) {
+			initForm( 44, 104, 10, ACTION_BT_CANCEL, -1, -1 );						
+		}	
+		if( gameState == 35) {
+			initForm( 44, 104, 10, ACTION_BT_CANCEL, -1, -1 );						
+		}		
+		if( gameState == 38) {
+			initForm( 44, 102, 10, ACTION_BT_CANCEL, -1, -1 );						
+		}			
+		
+    }
+    
+    public static void initForm( int captionId, int textId, int ok, int actionOk, int back, int actionBack ) {
+        initForm( getString( captionId ) , getString( textId ), ok, actionOk, back, actionBack );
+        
+    }
+    public static void initForm( String caption, String text, int ok, int actionOk, int back, int actionBack  ) {
+        formCaption = caption;
+        formStrings = getStringArray( text, getPreferedWidth(),  0 );
+        scrollY = 0;
+        formPositiveAction = actionOk;
+        formNegativeAction = actionBack;
+        // A negative action hides its softkey.
+        if( actionOk < 0 ) ok = -1;
+        if( actionBack < 0 ) back = -1;
+        curMenu = null;
+        
+        // A form that has both a 15 and a 16 softkey becomes an on-screen two-item list when the
+        // text fits above it. Item 0 then fires actionOk and item 1 fires actionBack.
+        if( ( ok == 15 && back == 16 || ok == 16 && back == 15 ) ) {
+            // This is the fit test: the text lines plus two list rows must fit below the caption
+            // and margins.
+            if( formStrings.length * (getFontHeight( 0 ) + 1) + getFontHeight(1) * 2 <= screenHeight - captionH - 6*2) {
+                curMenu = new String[] { getString( ok ), getString( back ) };
+                selection = touchMode ? -1 : 0;
+                back = -1;
+                if( touchMode ) ok = -1;
+                else ok = 9;
+            } else if( ok == 16 && back == 15 ) {
+                ok = 15;
+                back = 16;
+                formPositiveAction = actionBack;
+                formNegativeAction = actionOk;
+            }    
+            
+       }  
+        
+        stateTextForm = true;
+        setCommands( ok, back );
+    }
+     
+
+    public static void paintForm( Graphics g ) {
+        if( gameState != 5 ) 
+            drawBackground( g );        
+        drawCaption( g, formCaption);
+        
+        int size = 0;
+        int spaceBetweenLines = getFontHeight( size ) + 1;
+    
+        boolean hasScrollBar = false;
+        int num = formStrings.length;
+        int h = num * spaceBetweenLines + 1;
+        int w = getPreferedWidth();
+
+        // Long text scrolls inside a fixed box. Short text instead shrinks the box to its widest
+        // line plus a tenth of the screen width, capped at the preferred width.
+        if( h > screenHeight - captionH - 6 * 2) {
+           hasScrollBar = true;
+           num = (screenHeight - 1 - captionH - 6 * 2) / spaceBetweenLines;
+           h = num * spaceBetweenLines + 1;
+
+
+            
+           if( targetScrollY < 0 ) targetScrollY = 0;
+            targetScrollY = Math.min( targetScrollY, ( formStrings.length - num  ) * spaceBetweenLines );
+            targetScrollY += spaceBetweenLines / 2 - ( targetScrollY + spaceBetweenLines / 2 ) % spaceBetweenLines;                
+           
+        } else {
+        	w = 0;
+            for( int i = 0; i < formStrings.length; ++i )
+                w = Math.max( w, stringWidth( formStrings[i], size ) );
+            w = Math.min( getPreferedWidth(), screenWidth / 10 + w );
+            targetScrollY = 0;
+            scrollY = 0;
+        }
+        
+        int y =  ( screenHeight - h + captionH) / 2;
+        int menuItemH = 0;
+        if( curMenu != null ) {                     
+        	// The list rows share whatever space is left below the text, up to one and a half
+        	// large-font lines each.
+        	menuItemH =  Math.min( getFontHeight(1 ) * 3 / 2, (screenHeight - h - 6*2 - captionH) / curMenu.length );
+            y = (screenHeight - h + captionH - curMenu.length * menuItemH) / 2;
+        }
+        drawBox( g, (screenWidth - (hasScrollBar? 6: 0) - w) / 2, y,  w, h  );
+
+        if( hasScrollBar ) {
+           drawScrollBar( g, screenWidth, y, h, scrollY, h, formStrings.length * spaceBetweenLines + 1 );
+           g.setClip( 0, y, screenWidth, h );
+        }
+        g.setColor( 0xFFFFFF );
+        int i = Math.max( 0, scrollY / spaceBetweenLines );
+        for( int yy = y - scrollY + i * spaceBetweenLines; yy < y + h && i < formStrings.length; yy += spaceBetweenLines, ++i )
+           drawString( g, formStrings[i], (screenWidth - (hasScrollBar?6:0)) / 2, yy,  Graphics.TOP | Graphics.HCENTER, size );
+
+        if( curMenu != null )  {
+            y += h + 6;
+            boxY = y;
+           boxH = curMenu.length * menuItemH;
+            for( int j = 0; j < curMenu.length; ++j ) {
+                if( j == selection )
+                    g.setColor( 0xFFFF00 );
+                else
+                    g.setColor( 0xFFFFFF );
+                
+                drawString( g, curMenu[j], screenWidth / 2, y + menuItemH / 2, Graphics.VCENTER | Graphics.HCENTER, 1 );
+                y += menuItemH;
+
+            }
+        }
+
+    }    
+
+    
+    public static void turnForm() {
+       processMouseScroll();
+       processScroll();
+        if( curMenu != null ) {
+            switch( turnList() ) {
+                case 0: processAction( formPositiveAction ); break;
+                case 1: processAction( formNegativeAction ); break;
+            }
+
+            setCommands( touchMode ||  selection < 0 ? -1 : 9,  -1 );
+        } else switch( keyPress ) {
+            case -7:
+                processAction( formNegativeAction );
+               break;
+            // Up and down page by whole lines that fill one screen of text.
+            case 19: targetScrollY -= (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1); break;
+            case 20: targetScrollY += (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1);  break;
+            case 23: processAction( formPositiveAction ); break;              
+        }
+    }
+
+    
+
+    public static int getPreferedWidth() {        
+        return screenWidth - 2 - 6 * 2  - 6;
+    }    
+	
+	/**
+	 * Word-wraps the text into lines no wider than width. Lines break at '\n', otherwise at the
+	 * last space that fits. If a single word is too long, the break falls after the last '-', '.'
+	 * or '@' inside it, or failing that, where the width runs out.
+	 */
+	public static String[] getStringArray( String string, int width, int fontSize ) {
+		char[] specials = { '-', '.', '@' };
+
+		String[] str = null;
+		for( int i = 0; i < string.length(); ) {
+			int k = string.indexOf( '\n', i );
+			// The last segment runs to the end of the string.
+			if(  k < 0 )
+				k = string.length() - 1;
+			if( stringWidth( string.substring(i, k + 1), fontSize ) > width ) {
+				k = i;
+				while( k >= 0 && stringWidth( string.substring(i, k + 1), fontSize ) <= width )
+					k = string.indexOf( ' ', k + 1 );
+				if( k < 0 ) {
+					k = string.lastIndexOf( ' ' );
+				} else k = string.lastIndexOf( ' ', k - 1 );
+
+				if( k <= i ) {
+					int last = -1;
+					k = i+1;
+					while( stringWidth( string.substring(i, k + 2), fontSize ) <= width ) {
+						for(int j = 0; j < specials.length; ++j )
+							if( string.charAt( k ) == specials[j] )
+								last = k;
+						k++;
+					}
+					if( last > 0 ) k = last;
+				}
+			}
+			String s;
+			// A trailing '\n' is left out of the line. The next line starts just after k in either
+			// case.
+			if( string.charAt( k ) == '\n' ) s = string.substring(i, k);
+			else s = string.substring(i, k + 1);
+			s = s.replace('\r', ' ').trim();
+			if( str == null ) str = new String[1];
+			else {
+				String[] tmp = str;
+				str = new String[tmp.length + 1];
+				System.arraycopy(tmp, 0, str, 0, tmp.length);
+			}
+			str[str.length - 1] = s;
+			i = k + 1;
+		}	
+		// Empty input returns null, not an empty array.
+		return str;
+	}	
+	
+	public void initCustomizeScreen() {
+        scrollY = 0;
+        targetScrollY = 0;
+        selection = 0;
+		curMenu = new String[] { getString( 30 ), getString( 31 ), getString( 32 ), getString( 33 )	};
+		setCommands( touchMode? -1 : 9, 7 );
+	}
+	
+	public void paintCustomizeScreen( Graphics g ) {
+        drawBackground( g );        
+        drawCaption( g, getString( 29 ) );
+        
+        int fontSize = 1;
+        int spaceBetweenLines = getFontHeight( 1 ) * 3 / 2;
+
+        int dy = ( spaceBetweenLines - getFontHeight(fontSize) ) / 2; 
+        int h = spaceBetweenLines * curMenu.length;
+
+        boolean hasScrollBar = false;
+        
+        
+        int y = captionH;
+        if( y + h > screenHeight ) {
+            hasScrollBar = true;
+            int num = (screenHeight - y) / spaceBetweenLines;
+            h = spaceBetweenLines * num;
+            
+            targetScrollY = Math.max( targetScrollY, 0 );
+            targetScrollY = Math.min( targetScrollY, curMenu.length * spaceBetweenLines - h );
+            if( selection >= 0 ) {
+            	targetScrollY = Math.min( targetScrollY, selection * spaceBetweenLines );
+            	targetScrollY = Math.max( targetScrollY, ( selection + 1 ) * spaceBetweenLines - h );
+            }
+            targetScrollY += spaceBetweenLines / 2 - ( targetScrollY + spaceBetweenLines / 2 ) % spaceBetweenLines;
+            
+        } else {
+        	targetScrollY = 0;
+        	scrollY = 0;
+        }
+        y = (screenHeight - h + y ) / 2;
+        int d = 0;
+        int xx;
+        xx = (screenWidth ) / 2;
+        Game.drawCrab( g, d + Game.crabWidth()/2, screenHeight - Game.crabHeight(), getIntFromData(1), xx, y + spaceBetweenLines / 2 - scrollY + selection*spaceBetweenLines,  -1 );
+        if( hasScrollBar ) {
+            drawScrollBar( g, screenWidth, y, h, scrollY, h, curMenu.length * spaceBetweenLines );
+            g.setClip( 0, y, screenWidth, h );
+        }
+        
+        int i = Math.max( 0, scrollY / spaceBetweenLines );
+        int yy = i * spaceBetweenLines + y - scrollY;
+        boxY = y;
+        boxH = h;
+        for( ; yy < y + h && i < curMenu.length; yy += spaceBetweenLines, ++i ) {
+            if( i == selection )
+              g.setColor( 0xFFFF00 );
+            else
+              g.setColor( 0xFFFFFF );
+            BaseClass.drawString( g, curMenu[i], xx, yy + dy,Graphics.TOP | Graphics.HCENTER, fontSize );
+        }
+		
+
+	}
+    public void turnCustomizeScreen() {
+
+        boolean fire = false;
+        if( turnList() >= 0) fire = true;
+        
+        if( fire ) {
+        	int option = getIntFromData( 1 );
+        	int s = 1;        	        	
+        	// The crab look is packed as mixed-radix digits, one per option with crabOptions[i]
+        	// choices. s is the place value of the selected digit. Fire steps that digit up by one
+        	// and left steps it down, wrapping within max. All other digits stay the same.
+        	for( int i = 0; i < selection; ++i )
+        		s *= crabOptions[i];
+        	int max = crabOptions[ selection ];
+        	int n = (option / s) % max;
+        	n = (n + (keyPress==21? max - 1: 1) ) % max;
+
+        	// Rebuilds the value as the lower digits plus the new digit times s plus the higher
+        	// digits. For example, with radices 3 and 4, an option of 7, and selection 1: s = 3, n
+        	// = 2 becomes 3, and the result is 1 + 9 + 0 = 10.
+        	saveIntToData( (option % s) + n*s + option - (option % ( s * max )), 1 );        		
+
+        }
+        if( keyPress == -7) {
+            nextGameState = 4;
+            saveData();
+        }
+        setCommands( touchMode || selection < 0 ? -1 : 9, 7 );
+    }
+
+	public void initLocationsScreen() {
+		Application.targetFPS = Math.min(20,Application.targetFPS);
+		// Location progress is reset only when data[5] is 0.
+		if( data[ 5 ] == 0 ) {
+			data[ 6 ] = (byte)menuSelection;
+			saveIntToData( 0, 7 );
+		}
+        scrollY = 0;
+        targetScrollY = 0;
+        curMenu = new String[7];
+        for( int i = 0; i < curMenu.length; ++i )
+        	curMenu[i] = getString( i + 45 );
+       
+        selection = data[ 5 ];
+        Game.aiLevel = data[ 5 ];
+		setCommands( 9, 7 );
+	}
+	
+	public void turnLocationsScreen() {
+		if( keyPress == 23 ) {
+			Game.mode = 0;
+			nextGameState = 5;
+			Game.aiLevel = selection;
+			if( isDemo() ) {
+				if( levelsLimit() >= data[5] )
+					nextGameState = 43;
+				else nextGameState = 41;
+			}
+		}
+		if( keyPress == -7 ) {
+			menuLevel = 0;
+			menuSelection = 0;
+			nextGameState = 4;
+		}
+		if( nextGameState >= 0 )
+			Application.targetFPS = 120;
+        
+	}
+	
+	public void paintLocationsScreen( Graphics g ) {
+		int x, y;
+		int dx, dy;
+		int size = 1;
+		dx = (screenWidth - getFrameWidth(80)) / 2;
+		dy = fullScreenHeight - getFrameHeight(80);
+		drawFrame( g, 80, dx, dy, Graphics.TOP | Graphics.LEFT);	
+		int[] info = getShortsFromRes( 8 );
+		
+		int i = selection;
+		// The coordinate table holds x,y pairs per location. Labels that would run off the bottom
+		// are placed above the marker, and x is clamped inside the screen.
+		x = info[i*2];
+		y = info[i*2+1] + dy + getFrameHeight( 263 )/2;
+		if( y > screenHeight - getFontHeight(size) )
+			y = info[i*2+1] + dy -  getFrameHeight( 263 )/2 - getFontHeight(size);
+		if( i == selection )
+			g.setColor( 0xFFFF00 );
+		else if( i <= data[5] )
+			g.setColor( 0xFFFFFF );
+		else
+			g.setColor( 0xAAAAAA );
+		x -= stringWidth( curMenu[i], size ) / 2;
+		int d = 1;
+		if( x < d ) x = d;
+		x = Math.min( x, screenWidth - d - stringWidth( curMenu[i], size ) );
+		drawString( g, curMenu[i], x, y,  Graphics.TOP | Graphics.LEFT, size );
+		int max = Application.targetFPS * 2;
+		x = info[ selection*2 ];
+		y = info[ selection*2+1 ] + dy;
+		if( selection > 0 && ticksCounter <= max ) {			
+			// For the first two seconds, the marker slides in a straight line from the previous
+			// location to the selected one. It takes its start position from the preceding
+			// coordinate pair.
+			x = ( ticksCounter * info[ selection*2 ] + (max - ticksCounter)*info[ selection*2 -2 ] ) / max;
+			y = ( ticksCounter * info[ selection*2 + 1 ] + (max - ticksCounter)*info[ selection*2 - 1 ] ) / max + dy;				
+		}
+		frameOption = getIntFromData(1) % crabOptions[0];
+		drawFrame( g, 263, x, y, Graphics.VCENTER | Graphics.HCENTER );
+	}	
+	
+	
+	public void initLanguageScreen() {
+        scrollY = 0;
+        targetScrollY = 0;
+			
+		int s = 1;
+		// One language entry per space-separated code in the list, so the count is spaces plus
+		// one.
+		for( int i = 0; i <  "en fr de it es pt ptbr".length(); i++ )
+			if( "en fr de it es pt ptbr".charAt(i) == ' ' ) s++;
+		curMenu = new String[ s ];
+		for( int i = 0; i < curMenu.length; ++i )
+			curMenu[i] = getString( i + 0 );
+		selection = touchMode ? -1 : 0;
+		setCommands( touchMode? -1 : 9, -1 );
+	}
+	
+	public void paintLanguageScreen( Graphics g ) {
+		paintList( g, null, curMenu, selection );
+	}
+	
+	public void turnLanguageScreen() {
+		if( turnList() >= 0 ) {
+			// Index 0 keeps the strings already loaded.
+			if( selection != 0 )
+				loadStrings( selection );
+			menuSelection = 0;
+			nextGameState = 3;
+		}
+        setCommands( touchMode ||  selection < 0 ? -1 : 9,  -1 );
+	}
+	
+	public void initScores() {
+        scrollY = 0;
+        targetScrollY = 0;
+        
+        setCommands( 10, -1 );
+	}
+	
+    public void paintScores( Graphics g ) {
+        drawBackground( g );
+        int max = 5;
+        int size = 1;
+        int dh = getFontHeight( size ) + 1;
+        if( gameState == 17 )
+        	dh = Math.max( dh, getFrameHeight(92) + 1 );
+        
+        int h = dh * max;
+                
+        boolean hasScrollBar = false;
+        int y = captionH;
+        int num;
+        if( y + h + 12 > screenHeight ) {
+            hasScrollBar = true;
+            num = (screenHeight - y - 12) / dh;
+            h = dh * num;
+            targetScrollY = Math.min( targetScrollY, max*dh - h );
+            targetScrollY = Math.max(0, targetScrollY);
+        } else {
+        	scrollY = 0;
+        	targetScrollY = 0;
+        }
+        
+        int w = Math.max( screenWidth / 2, stringWidth( "300000", size ) + getFrameWidth(92) * 2 );
+        int x = (screenWidth - w ) / 2;
+
+        
+        drawCaption( g, getString( 18 ) );
+        y = (screenHeight - h + y ) / 2;
+        drawBox( g, x,y , w, h  );
+
+        if( hasScrollBar ) {
+            drawScrollBar( g, screenWidth, y, h, scrollY, h,  max*dh );
+            g.setClip( x, y, w, h );
+        }
+        
+        y -= scrollY;
+        
+        
+        int offset = gameState == 16 ? 11: 31;
+        int left = gameState == 16? 0: getFrameWidth(92) * 2;
+        for( int i = 0; i < max; ++i, y += dh ) {
+            
+            if( i == selection )
+                g.setColor( 0xFFFF00 );
+            else
+                g.setColor( 0xFFFFFF );    
+            String s = "-----";
+            // Each score slot is 4 bytes wide, starting at offset 11 or 31 for the two tables.
+            // Zero means an empty slot.
+            if( getIntFromData( i * 4 + offset ) > 0 ) {
+            	s =  "" + getIntFromData( i * 4 + offset );
+            	if( gameState == 17 )
+            		drawFrame( g, 92 + data[i + 51], (screenWidth - w + left ) / 2,  (dh - 1) / 2 + y, Graphics.HCENTER | Graphics.VCENTER );                       	            	 
+            }
+            drawString( g, s, (screenWidth +  left) / 2, y + (dh - 1) / 2, Graphics.HCENTER | Graphics.VCENTER, size);
+            
+         }
+         
+     }
+
+    public void turnScores() {
+    	processMouseScroll();
+    	processScroll();
+    	// A held key repeats the scroll. Otherwise the frame's key press is used.
+    	int key = BaseClass.key;
+    	if( key == 0 ) key = keyPress;
+    	switch( key ) {
+    		case 19:
+    			// Pages by the last list box height. Underflow is clamped when the list is
+    			// painted.
+    			if( targetScrollY > 0 ) targetScrollY -=  boxH;
+    			break;
+    		case 20:
+    			targetScrollY += boxH;
+    			break;
+    		case 23 :
+    			selection = -1;
+    			nextGameState = 4;
+    			break;
+
+    	}
+    	
+    }      
+    
+    // Bluetooth screen
+    
+	public void initBTDeviceScreen() {
+        scrollY = 0;
+        targetScrollY = 0;
+        selection = touchMode ? -1 : 0;
+		curMenu = new String[] { };
+		searching = true;
+		BTLink.state = 0;
+		setCommands( -1, 11 );
+	}
+	
+	public void turnBTDeviceScreen() {
+		// The worker starts once, on the first frame of the state.
+		if( ticksCounter == 1 ) {
+			Thread thread = new Thread(this);
+			thread.start(); 
+		}
+		
+		if( BTLink.state == 2 ) {
+			nextGameState = 38;
+		} else if( BTLink.state == 1 ) {
+			nextGameState = 4;
+		}
+		
+		else if( searching && BTLink.state == 6 ){
+			currentOperation++;
+			searching = false;
+			if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+			else nextGameState =  34;
+		} 
+		if( nextGameState < 0 ) {
+			if( searching ) {
+				if( keyPress == -7 ) {
+					BTLink.stopSearch();
+					searching = false;
+					if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+					else nextGameState =  34;
+				}
+
+			} else {
+		        if( turnList() >= 0 )
+		        	nextGameState = 36;
+				if( keyPress == -7 ) {
+					BTLink.cancel();
+					// Leave only when a list was shown. With an empty list, state 34 is already
+					// set.
+					if( curMenu.length > 0 ) nextGameState = 4;
+				}
+		        setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+			}
+		}
+	}
+	
+	public static void addDevice( String name ) {
+		// Devices reported outside the device-list state are dropped. A null name uses a fallback
+		// label.
+		if( gameState == 32 ) {
+					
+			String s;
+			
+			if( name == null )
+				s = getString( 67 );
+			else 
+				s = name;
+			Interface.curMenu = addToArray( Interface.curMenu, s );
+		}
+	}
+	
+	public void paintBTDeviceScreen( Graphics g ) {
+		paintList( g, getString( 66 ), curMenu, selection );
+		if( searching ) {
+
+            String s = getString( 100 );
+            g.setColor(BaseClass.CLR_BOX);
+            int fontHeight = getFontHeight( 0 );
+            int y = ( screenHeight - (fontHeight + 2) ) / 2 - 1;
+            g.fillRect(0, y, screenWidth, fontHeight + 2);
+            g.setColor(0xffffff);
+            g.fillRect(0, y - 1, screenWidth, 1);
+            g.fillRect(0, y + fontHeight + 2, screenWidth, 1);
+            int x = ( screenWidth - stringWidth(s + "...", 0) ) / 2;
+            
+            if( ticksCounter / 20 % 3 == 0 ) s += ".";
+            if( ticksCounter / 20 % 3 == 1 ) s += "..";
+            if( ticksCounter / 20 % 3 == 2 ) s += "...";
+            
+            drawString( g, s, x, y + 1, Graphics.TOP | Graphics.LEFT, 0 );
+		}
+        g.setColor(0x000000);
+	}
+		
+	public void turnBTscreen() {
+
+		if( ticksCounter == 1 ) {
+			Thread thread = new Thread(this);
+			thread.start();
+		}
+		
+	}
+	
+	static public boolean hasBluetooth() {
+		boolean hasBT = false;
+	     try 
+	     {
+	         Class cls = Class.forName("android.bluetooth.BluetoothAdapter");
+	         hasBT = cls != null;
+	         // The class existing is not enough, because BTLink also needs an adapter.
+	         if( hasBT && BTLink.bluetoothAdapter == null ) hasBT = false;
+	     }
+	     catch (Throwable e) {}
+	     return hasBT;
+
+		
+	}
+	
+	/**
+	 * Runs the blocking Bluetooth step for the current state on a worker thread. Each run takes a
+	 * new operation id, so a failure only switches to state 33 while no later run or cancel has
+	 * bumped currentOperation in the meantime.
+	 */
+	public void run() {
+		++currentOperation;
+		int id = currentOperation;
+		try{
+			BTLink.state = 0;		
+			switch( gameState ) {
+				case 32:
+					BTLink.searchDevices();
+					break;	
+				case 36:
+					BTLink.connectToDevice( selection );
+					break;
+				case 31:
+					BTLink.clientStart();
+					break;
+			}
+		} catch( Exception e ) {
+			// A stale failure is dropped here: ACTION_BT_CANCEL, the end of a search, or a newer
+			// thread all increment currentOperation first.
+			if( id ==  currentOperation ) {
+				nextGameState = 33;
+			}
+		}
+	} 
+	
+}
