@@ -105,6 +105,9 @@ public class Game extends BaseClass {
 	public static final int MODE_SERVER = 2;
 	public static final int MODE_CLIENT = 3;
 
+	public static final int STATE_GAME = 5;
+	public static final int STATE_DEMO_INFO = 43;
+
 	public static int mode = MODE_CLASSIC;
 	public static int aiLevel;
 	public static int[] score;
