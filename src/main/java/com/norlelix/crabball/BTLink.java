@@ -91,8 +91,8 @@ public class BTLink extends BroadcastReceiver
     }
     
     /**
-     * Runs on the main thread. ACTION_DISCOVERY_FINISHED clears Interface.searching so the UI can
-     * end the search.
+     * Runs on the main thread. ACTION_DISCOVERY_FINISHED sets STATE_READY so the UI can end the
+     * search.
      */
     public void onReceive(Context context, Intent intent)
     {
@@ -107,7 +107,7 @@ public class BTLink extends BroadcastReceiver
         }
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
         {
-            Interface.searching = false;
+            state = STATE_READY;
             bluetoothAdapter.cancelDiscovery();
         }
     }

@@ -935,7 +935,7 @@ public class Interface extends BaseClass implements Runnable{
     public void turnCustomizeScreen() {
 
         boolean fire = false;
-        if( turnList() >= 0) fire = true;
+        if( turnList() >= 0 || keyPress == 21 && selection >= 0 ) fire = true;
         
         if( fire ) {
         	int option = getIntFromData( 1 );

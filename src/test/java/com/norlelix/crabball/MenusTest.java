@@ -1,0 +1,134 @@
+package com.norlelix.crabball;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 1 to 5: the start, the language list, the sound question and splash, the menus. */
+@RunWith(Host.class)
+public class MenusTest {
+    @Test
+    public void startDrawsTheLanguageList() throws Exception {
+        Host.takeOver();
+        assertEquals(44, BaseClass.gameState);
+        assertEquals(854, BaseClass.screenWidth);
+        assertEquals(480, BaseClass.fullScreenHeight);
+        assertArrayEquals(new String[] {"English", "Français", "Deutsch", "Italiano", "Español", "Português", "Português (Brasil)"},
+                Interface.curMenu);
+        assertTrue("white names over the menu background", Host.count(0xffffff) > 500 && Host.count(0x0b2d5b) > 100000);
+        assertEquals(23, MainActivity.activity.getApplicationInfo().targetSdkVersion);
+        assertEquals("CrabVolley", MainActivity.activity.getString(R.string.app_name));
+    }
+
+    @Test
+    public void pickingALanguageLoadsItsTable() throws Exception {
+        Host.takeOver();
+        Host.tapRow(2);
+        assertEquals("Spielen", BaseClass.getString(Text_ID.Play));
+        Host.turn(1);
+        assertEquals(3, BaseClass.gameState);
+        assertEquals("Ton", Interface.formCaption);
+    }
+
+    @Test
+    public void soundAnswerAndSplashScreensLeadToTheMenu() throws Exception {
+        Host.takeOver();
+        Host.tapRow(0);
+        assertEquals("Play", BaseClass.getString(Text_ID.Play));
+        Host.turn(1);
+        Host.tapRow(1);
+        Host.turn(1);
+        assertEquals(0, BaseClass.data[0]);
+        assertEquals(1, BaseClass.gameState);
+        assertTrue("the sliding logo on black", Host.count(0xf08a1c) > 1000 && Host.count(0) > 100000);
+        Host.tap(400, 200);
+        Host.turn(1);
+        assertEquals(0, BaseClass.gameState);
+        assertTrue("the logo on white", Host.count(0x14306a) > 10000 && Host.count(0xffffff) > 100000);
+        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.turn(1);
+        assertEquals(2, BaseClass.gameState);
+        assertTrue("the intro", Host.count(0xe8552a) > 10000);
+        Host.key(KeyEvent.KEYCODE_5);
+        Host.turn(1);
+        assertEquals(4, BaseClass.gameState);
+    }
+
+    @Test
+    public void mainMenuOpensSubmenusTogglesSoundAndGoesBack() throws Exception {
+        Host.toMenu(true);
+        assertEquals(4, BaseClass.gameState);
+        assertEquals("Menu", Interface.formCaption);
+        assertArrayEquals(new String[] {"Play", "Customise", "High scores", "Instructions", "Sound: on", "Exit"}, Interface.curMenu);
+        Host.tapRow(4);
+        assertEquals(1, BaseClass.data[0]);
+        assertEquals("Sound: off", Interface.curMenu[4]);
+        Host.tapRow(0);
+        assertEquals("Play", Interface.formCaption);
+        assertArrayEquals(new String[] {"Classic", "Scoring", "Bluetooth"}, Interface.curMenu);
+        Host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Classic", Interface.formCaption);
+        assertArrayEquals(new String[] {"Easy", "Normal", "Hard"}, Interface.curMenu);
+        Host.softKey(false);
+        assertEquals("Play", Interface.formCaption);
+        Host.softKey(false);
+        assertEquals(0, Interface.menuLevel);
+        assertEquals("Menu", Interface.formCaption);
+        Host.softKey(false);
+        Host.turn(1);
+        assertEquals(14, BaseClass.gameState);
+    }
+
+    @Test
+    public void instructionsShowTheirTextsAndReturn() throws Exception {
+        Host.toMenu(false);
+        Host.tapRow(3);
+        assertEquals("Instructions", Interface.formCaption);
+        Host.tapRow(0);
+        Host.turn(1);
+        assertEquals(7, BaseClass.gameState);
+        assertEquals("Rules", Interface.formCaption);
+        assertTrue(String.join(" ", Interface.formStrings).contains("11 points"));
+        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.turn(1);
+        assertEquals(4, BaseClass.gameState);
+        assertEquals("Instructions", Interface.formCaption);
+        Host.tapRow(1);
+        Host.turn(1);
+        assertEquals(8, BaseClass.gameState);
+        assertEquals(BaseClass.getString(BaseClass.getControlsText()).replace('\n', ' '), String.join(" ", Interface.formStrings));
+        Host.softKey(true);
+        Host.turn(1);
+        Host.tapRow(2);
+        Host.turn(1);
+        assertEquals(10, BaseClass.gameState);
+        assertTrue(String.join(" ", Interface.formStrings).contains("Version 1.01"));
+        Host.softKey(true);
+        Host.turn(1);
+        Host.tapRow(3);
+        Host.turn(1);
+        assertEquals(11, BaseClass.gameState);
+        assertEquals("Credits", Interface.formCaption);
+    }
+
+    @Test
+    public void longTextScrolls() throws Exception {
+        Host.toMenu(false);
+        Host.tapRow(3);
+        Host.tapRow(3);
+        Host.turn(1);
+        assertEquals(11, BaseClass.gameState);
+        Host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.turn(4);
+        assertTrue("scrolled to " + Interface.scrollY, Interface.scrollY > 0);
+        Host.key(KeyEvent.KEYCODE_DPAD_UP);
+        Host.turn(10);
+        assertEquals(0, Interface.scrollY);
+    }
+}
