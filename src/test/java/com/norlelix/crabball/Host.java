@@ -95,7 +95,11 @@ public class Host extends RobolectricTestRunner {
     /** Turns the game n times, each turn ms later than the last, drawing each frame. */
     static void turn(int n, int ms) {
         for (int i = 0; i < n; i++) {
-            SystemClock.sleep(ms);
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             Application.screen.turn();
             shown = screen();
         }
@@ -139,6 +143,12 @@ public class Host extends RobolectricTestRunner {
     /** Starts, picks English, answers the sound question and skips the splash screens. */
     static ActivityController<MainActivity> toMenu(boolean sound) throws InterruptedException {
         ActivityController<MainActivity> controller = takeOver();
+        menu(sound);
+        return controller;
+    }
+
+    /** From the language list: picks English, answers the sound question, skips the splash. */
+    static void menu(boolean sound) {
         tapRow(0);
         turn(1);
         tapRow(sound ? 1 : 0);
@@ -147,7 +157,15 @@ public class Host extends RobolectricTestRunner {
             tap(400, 200);
         }
         turn(1);
-        return controller;
+    }
+
+    /** Drops the ball on the ground at x and waits for the point to be counted. */
+    static void land(int x) {
+        Game.ballX = x;
+        Game.ballY = Game.BALL_R + 50;
+        Game.speedX = 0;
+        Game.speedY = -8000;
+        turn(20, 120);
     }
 
     /** How many pixels of the last frame have this colour. */
