@@ -1661,7 +1661,6 @@ public class Game extends BaseClass {
 
 			case ACTION_NEXT_LEVEL: {
 				data[5]++;
-				saveIntToData(getScore(), 7);
 				if (aiLevel >= 6) {
 					data[5] = 0;
 					Interface.selection = addScore();
@@ -1670,6 +1669,7 @@ public class Game extends BaseClass {
 					data[5] = 0;
 					nextGameState = 41;
 				} else {
+					saveIntToData(getScore(), 7);
 					nextGameState = 40;
 				}
 				break;

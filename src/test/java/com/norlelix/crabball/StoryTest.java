@@ -98,6 +98,7 @@ public class StoryTest {
         continueStory();
         Game.score[1] = 10;
         Host.land(500);
+        int total = Game.getScore();
         Host.softKey(true);
         Host.softKey(true);
         assertEquals(Game.SCREEN_MERMAID, Game.screen);
@@ -111,7 +112,7 @@ public class StoryTest {
         Host.softKey(true);
         Host.turn(1);
         assertEquals(17, BaseClass.gameState);
-        assertTrue(BaseClass.getIntFromData(31) > 0);
+        assertEquals("the story's score enters the table once", total, BaseClass.getIntFromData(31));
         assertEquals(1, BaseClass.data[51]);
     }
 }
