@@ -23,6 +23,17 @@ public class DescriptorTest {
         assertEquals(Uri.parse(url), intent.getData());
     }
 
+    /** From the Play menu, begins a new story on the easy level and plays from the map. */
+    static void newStory() {
+        Host.tapRow(0);
+        Host.tapRow(0);
+        Host.turn(1);
+        Host.softKey(true);
+        Host.turn(1);
+        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.turn(1);
+    }
+
     @Test
     public void demoBuildShowsItsLimitsEndsAtTheTimeLimitAndOffersTheFullVersion() throws Exception {
         MIDlet.descriptor.setProperty("Glu-Demo-Enabled", "true");
@@ -33,13 +44,7 @@ public class DescriptorTest {
         assertArrayEquals(new String[] {"Full version", "Start demo", "Customise", "High scores", "Instructions", "Sound: off", "Exit"},
                 Interface.curMenu);
         Host.tapRow(1);
-        Host.tapRow(0);
-        Host.tapRow(0);
-        Host.turn(1);
-        Host.softKey(true);
-        Host.turn(1);
-        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        Host.turn(1);
+        newStory();
         assertEquals(43, BaseClass.gameState);
         String text = String.join(" ", Interface.formStrings);
         assertTrue(text, text.contains("Locations: 2") && text.contains("Time limit: 1 seconds"));
@@ -101,13 +106,7 @@ public class DescriptorTest {
         MIDlet.descriptor.setProperty("Glu-Cheat", "on");
         Host.toMenu(false);
         Host.tapRow(0);
-        Host.tapRow(0);
-        Host.tapRow(0);
-        Host.turn(1);
-        Host.softKey(true);
-        Host.turn(1);
-        Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        Host.turn(1);
+        newStory();
         Host.softKey(true);
         Host.tap(400, 200);
         Host.land(500);
