@@ -60,6 +60,24 @@ public class MenusTest {
     }
 
     @Test
+    public void backOnTheIntroExits() throws Exception {
+        Host.takeOver();
+        Host.tapRow(0);
+        Host.turn(1);
+        Host.tapRow(0);
+        Host.turn(1);
+        Host.tap(400, 200);
+        Host.turn(1);
+        Host.tap(400, 200);
+        Host.turn(1);
+        assertEquals(2, BaseClass.gameState);
+        Application.exiting = false;
+        Host.softKey(false);
+        Host.turn(1);
+        assertTrue(Application.exiting);
+    }
+
+    @Test
     public void mainMenuOpensSubmenusTogglesSoundAndGoesBack() throws Exception {
         Host.toMenu(true);
         assertEquals(4, BaseClass.gameState);
