@@ -128,10 +128,7 @@ public class MatchTest {
 
     @Test
     public void aFishCanBeHitUnderWater() throws Exception {
-        Host.takeOver();
-        BaseClass.data[5] = 1;
-        Host.menu(false);
-        StoryTest.continueStory();
+        StoryTest.continueStory(1, 0);
         assertEquals(0, Host.count(0x1f4e8c));
         hitTheAnimal(60, 30);
         assertTrue(Game.animalFramesInfos[0] == 149 || Game.animalFramesInfos[0] == 172);

@@ -11,8 +11,15 @@ import org.junit.runner.RunWith;
 /** Job 6: the classic story, from the menu through a match to awards, the story end and medals. */
 @RunWith(Host.class)
 public class StoryTest {
-    /** Opens Play, Classic from the main menu and plays from the location map. */
-    static void continueStory() {
+    /**
+     * Starts with the story saved at a location (and difficulty), opens Play, Classic, Continue
+     * from the main menu and plays from the location map.
+     */
+    static void continueStory(int location, int difficulty) throws InterruptedException {
+        Host.takeOver();
+        BaseClass.data[5] = (byte) location;
+        BaseClass.data[6] = (byte) difficulty;
+        Host.menu(false);
         Host.tapRow(0);
         Host.tapRow(0);
         Host.tapRow(0);
@@ -53,10 +60,7 @@ public class StoryTest {
 
     @Test
     public void winningShowsTheAwardAndTheMermaidThenTheNextLocation() throws Exception {
-        Host.takeOver();
-        BaseClass.data[5] = 3;
-        Host.menu(false);
-        continueStory();
+        continueStory(3, 0);
         assertEquals(3, Game.aiLevel);
         Game.score[1] = 10;
         Host.land(500);
@@ -75,10 +79,7 @@ public class StoryTest {
 
     @Test
     public void losingAsksToPlayAgain() throws Exception {
-        Host.takeOver();
-        BaseClass.data[5] = 1;
-        Host.menu(false);
-        continueStory();
+        continueStory(1, 0);
         Game.score[0] = 10;
         Host.land(9500);
         assertEquals(Game.SCREEN_GAME_OVER_ASK, Game.screen);
@@ -91,11 +92,7 @@ public class StoryTest {
 
     @Test
     public void theSeventhWinEndsTheStoryWithAMedalAndTheScores() throws Exception {
-        Host.takeOver();
-        BaseClass.data[5] = 6;
-        BaseClass.data[6] = 1;
-        Host.menu(false);
-        continueStory();
+        continueStory(6, 1);
         Game.score[1] = 10;
         Host.land(500);
         int total = Game.getScore();
