@@ -30,6 +30,7 @@ public class AndroidSound
         name = "Sound." + suffix;
         
         File file = null;
+        MediaPlayer mp = null;
         try
         {
             FileOutputStream fos = MainActivity.activity.openFileOutput(name, Context.MODE_WORLD_READABLE);
@@ -37,16 +38,16 @@ public class AndroidSound
             fos.close();
             file = MainActivity.activity.getFileStreamPath(name);
             
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(file.getPath());
             mp.prepare();
             res = new AndroidSound(mp);
             res.setLoop(false);
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); if (mp != null) mp.release(); }
 
-        // The file is deleted as soon as prepare() has run. If any step failed, null is returned
-        // and the error is only printed.
+        // The file is deleted as soon as prepare() has run. If any step failed, the player is
+        // released, null is returned and the error is only printed.
         if (file != null)
             file.delete();
         return res;

@@ -424,6 +424,7 @@ public class BaseClass {
 				if (len > 0)
 					baos.write(data, 0, len);
 			}
+			is.close();
 			return baos.toByteArray();
 		}catch(Exception e){}
 		return null;
@@ -1174,8 +1175,8 @@ public class BaseClass {
 	}
 	
 	/**
-	 * Binary search over angles for sin(c) == x, with x in 1/256 units. The upper bound starts at
-	 * x itself because sin(c) <= c in these units.
+	 * Binary search over angles for sin(c) == x, with x in 1/256 units. The upper bound is PI / 2,
+	 * where sin reaches its largest value, 256.
 	 */
 	public static int arcSin(int x)
 	{
@@ -1186,7 +1187,7 @@ public class BaseClass {
 			x = -x;
 		}
 		int a = 0;
-		int b = x;
+		int b = PI / 2;
 		while (a < b)
 		{
 			int c = (a + b) / 2, r = sin(c);

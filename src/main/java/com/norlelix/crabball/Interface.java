@@ -504,7 +504,7 @@ public class Interface extends BaseClass implements Runnable{
             int n = ( mouseY + scrollY - boxY ) / dh;
             // A press picks the row under the finger. Dragging or releasing off the pressed row
             // clears the selection and scrolls instead.
-            if( mousePressed && n >= 0 && n <= curMenu.length )
+            if( mousePressed && n >= 0 && n < curMenu.length )
               selection = n;
             else if( n != selection || selection == -1 ) {
                 selection = -1;

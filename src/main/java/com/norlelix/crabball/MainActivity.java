@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        midlet = null;
+        if (savedInstanceState == null) midlet = null;
         surface = new SurfaceViewStub(this);
         SurfaceHolder h = surface.getHolder();
         h.addCallback(new SurfaceCallback());
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
     		// If the virtual size equals the view size, drawing goes straight to the surface;
     		// otherwise into an offscreen bitmap that is then stretched to the view.
     		if (w == getWidth() && h == getHeight()) buffer = null;
-    		else if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
+    		else if (buffer == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
     			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     			buffer = new Canvas(bitmap);
     		}

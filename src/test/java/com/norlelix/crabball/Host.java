@@ -60,11 +60,16 @@ public class Host extends RobolectricTestRunner {
     static ActivityController<MainActivity> start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showSurface();
+        return controller;
+    }
+
+    /** Fires the surface's callbacks with the screen's size, as a device does for a new surface. */
+    static void showSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(MainActivity.surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, MainActivity.surface.getWidth(), MainActivity.surface.getHeight());
-        return controller;
     }
 
     /** Draws the surface view as a compositor would. */

@@ -2,6 +2,7 @@ package com.norlelix.crabball;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -62,6 +63,19 @@ public class InputTest {
         MainActivity.surface.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         Host.turn(1);
         assertEquals("a click is 5", "Jouer", BaseClass.getString(Text_ID.Play));
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheRunningGame() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        LifeTest.press(KeyEvent.KEYCODE_DPAD_CENTER, () -> BaseClass.gameState == 3);
+        Application app = Application.app;
+        controller.recreate();
+        Host.showSurface();
+        assertFalse(MainActivity.activity.isFinishing());
+        assertSame(app, Application.app);
+        assertEquals(3, BaseClass.gameState);
+        LifeTest.press(KeyEvent.KEYCODE_DPAD_CENTER, () -> BaseClass.gameState == 1);
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** Jobs 1 to 5: the start, the language list, the sound question and splash, the menus. */
 @RunWith(Host.class)
@@ -133,6 +135,25 @@ public class MenusTest {
         Host.turn(1);
         assertEquals(11, BaseClass.gameState);
         assertEquals("Credits", Interface.formCaption);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h220dp-land-mdpi")
+    public void aTapBelowTheLastRowOfAListDraggedPastItsEndPicksNothing() throws Exception {
+        Host.takeOver();
+        int bottom = BaseClass.boxY + BaseClass.boxH - 1;
+        Host.touch(MotionEvent.ACTION_DOWN, 160, bottom);
+        Host.turn(1);
+        Host.touch(MotionEvent.ACTION_MOVE, 160, BaseClass.boxY);
+        Host.turn(1);
+        Host.touch(MotionEvent.ACTION_UP, 160, BaseClass.boxY);
+        Host.turn(1);
+        int below = BaseClass.boxY + Interface.curMenu.length * BaseClass.getFontHeight(1) - Interface.scrollY + 5;
+        Host.touch(MotionEvent.ACTION_DOWN, 160, below);
+        Host.touch(MotionEvent.ACTION_UP, 160, below);
+        Host.turn(2);
+        assertEquals(44, BaseClass.gameState);
+        assertEquals(-1, Interface.selection);
     }
 
     @Test

@@ -63,6 +63,13 @@ public class RulesTest {
     }
 
     @Test
+    public void arcSinInvertsSinUpToAQuarterTurn() {
+        assertEquals(BaseClass.PI / 2, BaseClass.arcSin(256), 1);
+        assertEquals(-256, BaseClass.sin(BaseClass.arcSin(-256)));
+        assertEquals(128, BaseClass.sin(BaseClass.arcSin(128)));
+    }
+
+    @Test
     public void withoutAnAdapterThePlayMenuHasNoBluetooth() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Host.toMenu(false);
