@@ -158,7 +158,7 @@ public class BaseClass {
 		
 		try
 		{
-			byte[] data = BaseClass.getResource(localeId + 0);
+			byte[] data = BaseClass.getResource(Resource.TXT_EN + localeId);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			// The string resource is a short count followed by that many UTF strings. Any read
 			// error leaves str partly filled.
@@ -1334,11 +1334,10 @@ public class BaseClass {
 	{
 		boolean HAS_ALPHA_KEYS = MainActivity.activity.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS; 
 		boolean HAS_ARROWS = MainActivity.activity.getResources().getConfiguration().navigation != Configuration.NAVIGATION_NONAV;
-		// Picks the control help string by the device's input: alpha keys and arrows 80, keys only
-		// 82, arrows only 81, neither 79.
-		return HAS_ALPHA_KEYS && HAS_ARROWS ? 80 : 
-			(HAS_ALPHA_KEYS ? 82 : 
-			(HAS_ARROWS ? 81 : 79));
+		// Picks the control help string by the device's input: alpha keys, arrows, both or neither.
+		return HAS_ALPHA_KEYS && HAS_ARROWS ? Text_ID.TextControlsTouchAndArrowsAndNums : 
+			(HAS_ALPHA_KEYS ? Text_ID.TextControlsTouchAndNums : 
+			(HAS_ARROWS ? Text_ID.TextControlsTouchAndArrows : Text_ID.TextControlsTouch));
 
 	}
 	

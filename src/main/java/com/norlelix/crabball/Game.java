@@ -353,13 +353,13 @@ public class Game extends BaseClass {
 			if (winner == MY_CRAB) {
 				inRow = Math.max (0, inRow) + 1;
 				if (inRow > 1) {
-					message = Interface.replaceParameter (getString (62),
+					message = Interface.replaceParameter (getString (Text_ID.InARow),
 						"<>", inRow);
 				}
 
 				if (touchCounter == 1) {
 					aces++;
-					message = getString (61);
+					message = getString (Text_ID.Ace);
 				}
 			} else {
 				inRow = 0;
@@ -992,7 +992,7 @@ public class Game extends BaseClass {
 				break;
 			case 1:
 				data [0] = (byte) (data [0] == 1? 0: 1);
-				Interface.curMenu [1] = getString (data [0] == 1? 21: 22);
+				Interface.curMenu [1] = getString (data [0] == 1? Text_ID.SoundOff: Text_ID.SoundOn);
 				if (data [0] == 1) stopSounds ();
 				else playSound (6);
 				break;
@@ -1470,11 +1470,11 @@ public class Game extends BaseClass {
 
 	public void drawAward (Graphics g) {
 		int size = 1;
-		String[] lines = Interface.getStringArray (getString (60),
+		String[] lines = Interface.getStringArray (getString (Text_ID.Award),
 			screenWidth - 12, size);
 		int top = lines.length;
 		lines = addToArray (lines, Interface.getStringArray (
-				getString (aiLevel + 53), screenWidth - 12, size));
+				getString (Text_ID.Award1 + aiLevel), screenWidth - 12, size));
 
 		int h = getFontHeight (size) * lines.length +
 		getFrameHeight (aiLevel + 82);
@@ -1511,12 +1511,12 @@ public class Game extends BaseClass {
 	public void drawMedal (Graphics g) {
 		int id = data [6] + 89;
 		int size = 1;
-		String[] lines = Interface.getStringArray (getString (52),
+		String[] lines = Interface.getStringArray (getString (Text_ID.EndOfStory),
 			screenWidth - 12, size);
 		int top = lines.length;
 
 		if (Interface.selection >= 0) {
-			String s = Interface.replaceParameter (getString (97), "<>",
+			String s = Interface.replaceParameter (getString (Text_ID.NewScore), "<>",
 			Interface.selection + 1);
 			lines = addToArray(lines, Interface.getStringArray  (s,
 			screenWidth - 12, size));
@@ -1593,9 +1593,9 @@ public class Game extends BaseClass {
 			setCommands(-1, -1);
 		} else if (screen == SCREEN_MENU) {
 			setCommands(
-			touchMode || Interface.selection < 0? -1: 9, 7);
+			touchMode || Interface.selection < 0? -1: Text_ID.Select, Text_ID.Back);
 		} else if (screen == SCREEN_AWARD || screen == SCREEN_MEDAL) {
-			setCommands(10, -1);
+			setCommands(Text_ID.Ok, -1);
 		}
 	}
 
@@ -1622,9 +1622,9 @@ public class Game extends BaseClass {
 
 			case ACTION_PAUSE_MENU:
 				Interface.curMenu = new String[] {
-					getString(25),
-					getString(data [0] != 1? 22: 21),
-					getString(28)
+					getString(Text_ID.Continue),
+					getString(data [0] != 1? Text_ID.SoundOn: Text_ID.SoundOff),
+					getString(Text_ID.ExitToMenu)
 				};
 				Interface.selection = 0;
 				Interface.scrollY = 0;
@@ -1692,23 +1692,23 @@ public class Game extends BaseClass {
 	public static void setScreen(int form) {
 		if (form == SCREEN_CONFIRM_EXIT) {
 			Interface.initForm(
-			-1, 72, 16,
-			ACTION_PAUSE_MENU, 15, ACTION_MAIN_MENU);
+			-1, Text_ID.ReallyExit, Text_ID.No,
+			ACTION_PAUSE_MENU, Text_ID.Yes, ACTION_MAIN_MENU);
 		}
 
 		if (form == SCREEN_WAIT_PLEASE) {
 			Interface.initForm(
-			-1, 91, -1, -1, 11, ACTION_MAIN_MENU);
+			-1, Text_ID.PleaseWait, -1, -1, Text_ID.Cancel, ACTION_MAIN_MENU);
 		}
 
 		if (form == SCREEN_TUTORIAL) {
 			Interface.initForm(
-			-1, 94, 10, ACTION_SCREEN_CONTROLS, -1, -1);
+			-1, Text_ID.TextTutorial, Text_ID.Ok, ACTION_SCREEN_CONTROLS, -1, -1);
 		}
 
 		if (form == SCREEN_STORY_END) {
 			Interface.initForm(
-			-1, 76, 10, ACTION_MEDAL, -1, -1);
+			-1, Text_ID.TextStoryFinish, Text_ID.Ok, ACTION_MEDAL, -1, -1);
 		}
 
 		if (form == SCREEN_TUTORIAL_CONTROLS) {
@@ -1718,7 +1718,7 @@ public class Game extends BaseClass {
 		}
 
 		if (form == SCREEN_GAME_OVER_ASK || form == SCREEN_OPPONENT_QUIT) {
-			String s = getString(26) + "\n\n";
+			String s = getString(Text_ID.GameOver) + "\n\n";
 			if (screen != SCREEN_WAIT_PLEASE && gameOver ()) {
 				if (mode == MODE_SINGLE ||
 					mode == MODE_CLASSIC &&
@@ -1726,13 +1726,13 @@ public class Game extends BaseClass {
 					int n = getScore();
 					int i = addScore();
 					if (i >= 0) {
-						s += Interface.replaceParameter(getString(97), "<>", i + 1) + "\n\n";
+						s += Interface.replaceParameter(getString(Text_ID.NewScore), "<>", i + 1) + "\n\n";
 					}
 					s += Interface.replaceParameter(
-					getString(87), "<>", n) + "\n";
+					getString(Text_ID.ScoreText), "<>", n) + "\n";
 				} else {
 					s = getString (score [MY_CRAB] > score [1 - MY_CRAB]?
-					85: 86);
+					Text_ID.YouWin: Text_ID.YouLose);
 					s = Interface.replaceParameter (s, "<>",
 							score [MY_CRAB] + ":" + score [1 - MY_CRAB]);
 					s += "\n";
@@ -1740,14 +1740,14 @@ public class Game extends BaseClass {
 			}
 
 			if (form != SCREEN_OPPONENT_QUIT) {
-				s += getString(88);
-				Interface.initForm(null, s, 10,
-				ACTION_RESTART, 11, ACTION_MAIN_MENU);
+				s += getString(Text_ID.PlayAgain);
+				Interface.initForm(null, s, Text_ID.Ok,
+				ACTION_RESTART, Text_ID.Cancel, ACTION_MAIN_MENU);
 			} else {
 				BTLink.cancel();
-				s += getString(89);
+				s += getString(Text_ID.OpponentLeft);
 				Interface.initForm(
-				null, s, -1, -1, 8, ACTION_MAIN_MENU);
+				null, s, -1, -1, Text_ID.Exit, ACTION_MAIN_MENU);
 			}
 		}
 

@@ -106,11 +106,11 @@ public class GameScreen extends MyCanvas {
 	
 	public void updateSoftButtons(final Graphics g) {
 		g.setColor(0xFFFFFF);
-		// Label 12 shows the pause icon; any other non-negative label shows OK on the left and
+		// The Menu label shows the pause icon; any other non-negative label shows OK on the left and
 		// BACK on the right. A negative label hides that key.
-		if (BaseClass.currentLabels != null && BaseClass.currentLabels[0] >= 0) drawSoftKey(g, BaseClass.currentLabels[0] == 12 ? Resource.IM_PAUSE :
+		if (BaseClass.currentLabels != null && BaseClass.currentLabels[0] >= 0) drawSoftKey(g, BaseClass.currentLabels[0] == Text_ID.Menu ? Resource.IM_PAUSE :
 				+ Resource.IM_OK, 0);
-		if (BaseClass.currentLabels != null && BaseClass.currentLabels[1] >= 0) drawSoftKey(g, BaseClass.currentLabels[1] == 12 ? Resource.IM_PAUSE :
+		if (BaseClass.currentLabels != null && BaseClass.currentLabels[1] >= 0) drawSoftKey(g, BaseClass.currentLabels[1] == Text_ID.Menu ? Resource.IM_PAUSE :
 				+ Resource.IM_BACK, BaseClass.screenWidth - 0);
 	} // updateSoftButtons
 	

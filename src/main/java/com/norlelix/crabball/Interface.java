@@ -44,14 +44,14 @@ public class Interface extends BaseClass implements Runnable{
     // a negative one opens submenu level -action, below -50 toggles the option of level -50 - action
     public static int [][][] menu = {		
                                                              //level 0, main menu
-    			    			    					   { {17, -3}, {35, 18},  {29, 39}, {18, -7}, {19, -1}, {20, -52}, { 8, 14} }, 
-    			    			    					   { {36, 7}, {27, 8}, {23, 10}, {24, 11}}, //level -1
-    			    			    					   { {22, 0}, {21, 0} }, //level -2
-    			    			    					   { {37, 0}, {38, levelsLimit() >= 6? 107 :41 }, {63, levelsLimit() >= 6? -6 : 41 } }, //level -3     //new game
-    			    			    					   { {25, 40}, {39, 15} }, //level -4
-    			    			    					   { { 40, 45}, { 41, 45}, { 42, 45 } } , //level-5
-                                                                                   { {65, 31}, {64, 32}}, //level-6
-                                                                                   { {37, 17},  {38, 16}} //level-7
+    			    			    					   { {Text_ID.Play, -GAME_MENU}, {Text_ID.MoreGames, 18},  {Text_ID.Customize, 39}, {Text_ID.Scores, -7}, {Text_ID.Instructions, -1}, {Text_ID.Options, -52}, {Text_ID.Exit, 14} }, 
+    			    			    					   { {Text_ID.Rules, 7}, {Text_ID.Controls, 8}, {Text_ID.About, 10}, {Text_ID.Credits, 11}}, //level -1
+    			    			    					   { {Text_ID.SoundOn, Constants.DATA_SOUND}, {Text_ID.SoundOff, 0} }, //level -2
+    			    			    					   { {Text_ID.ClassicMode, 0}, {Text_ID.ScoringMode, levelsLimit() >= Constants.MAX_AI_LEVEL? ACTION_NEW_SCORING :41 }, {Text_ID.Bluetooth, levelsLimit() >= Constants.MAX_AI_LEVEL? -6 : 41 } }, //level -3     //new game
+    			    			    					   { {Text_ID.Continue, 40}, {Text_ID.NewGame, 15} }, //level -4
+    			    			    					   { {Text_ID.Difficulty1, 45}, {Text_ID.Difficulty2, 45}, {Text_ID.Difficulty3, 45} } , //level-5
+                                                                                   { {Text_ID.Create, 31}, {Text_ID.Join, 32}}, //level-6
+                                                                                   { {Text_ID.ClassicMode, 17},  {Text_ID.ScoringMode, 16}} //level-7
     			    								   } ;
 
     
@@ -227,7 +227,7 @@ public class Interface extends BaseClass implements Runnable{
     public void initIntroScreen() {
         Application.targetFPS = Math.min(10, 120);
     	playSound( 0 );
-        setCommands( touchMode? -1 : 14, 8 );                
+        setCommands( touchMode? -1 : Text_ID.Next, Text_ID.Exit );                
     }			
     
     public void paintIntroScreen( Graphics g ) {
@@ -238,7 +238,7 @@ public class Interface extends BaseClass implements Runnable{
         
         if( isDemo() ) {
             g.setColor( 0xFF0000 );
-            drawString( g, getString(68), screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 1 );
+            drawString( g, getString(Text_ID.DemoVersion), screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 1 );
         }
     }    
 
@@ -322,18 +322,18 @@ public class Interface extends BaseClass implements Runnable{
     	if( menuModified == false ) {
     		menuModified = true;
     		if( !hasBluetooth() ) {
-    			deleteMenuOption( 63, 3);
+    			deleteMenuOption( Text_ID.Bluetooth, GAME_MENU);
     		}
     		
     		if(isDemo()) {
-    			menu[0][0][0] = 70;
-    			addMenuOption(69, 42, 0, 0);
+    			menu[0][0][0] = Text_ID.StartDemo;
+    			addMenuOption(Text_ID.FullVersion, 42, 0, 0);
     		}
     		
     		if(  Application.app.getAppProperty( "Glu-Upsell-Enabled" ) == null ||
     			 Application.app.getAppProperty( "Glu-Upsell-Enabled" ).compareTo( "true" ) != 0 ||
     			 Application.app.getAppProperty( "Glu-Upsell-URL" ) == null ) {
-    			deleteMenuOption( 35, 18, 0);
+    			deleteMenuOption( Text_ID.MoreGames, 18, 0);
     		}
     		
     	}    	
@@ -364,7 +364,7 @@ public class Interface extends BaseClass implements Runnable{
         }
         
         if( menuLevel == 0 ) {
-        	formCaption = getString( 12 );
+        	formCaption = getString( Text_ID.Menu );
         } else {
         	i = 0; j = 0;
         	// Searches every level for the entry that opens this submenu (action == -menuLevel)
@@ -383,7 +383,7 @@ public class Interface extends BaseClass implements Runnable{
         	}                	
         }
         
-        setCommands( touchMode? -1 : 9, menuLevel == 0? 8 : 7 );
+        setCommands( touchMode? -1 : Text_ID.Select, menuLevel == 0? Text_ID.Exit : Text_ID.Back );
     	scrollY = 0;
     	targetScrollY = 0;
         if( touchMode ) menuSelection = -1;
@@ -427,7 +427,7 @@ public class Interface extends BaseClass implements Runnable{
           	}
           } 
     	if( nextGameState >= 0 ) selection = -1;
-    	  setCommands( touchMode || menuSelection < 0 ? -1 : 9, menuLevel == 0? 8 : 7);
+    	  setCommands( touchMode || menuSelection < 0 ? -1 : Text_ID.Select, menuLevel == 0? Text_ID.Exit : Text_ID.Back);
 
     	
 
@@ -589,7 +589,7 @@ public class Interface extends BaseClass implements Runnable{
                 int xx = screenWidth / 2;
                 if( i == selection )
                   g.setColor( 0xFFFF00 );
-                else if( items[i] == getString( 35 ) ) 
+                else if( items[i] == getString( Text_ID.MoreGames ) ) 
                   g.setColor( 0x00FF00 );
                 else
                   g.setColor( 0xFFFFFF );
@@ -622,56 +622,56 @@ public class Interface extends BaseClass implements Runnable{
     
     public static void initForms() {
     	
-    	if( gameState == 3 ) initForm( 43, 90, 16, ACTION_SOUND_OFF, 15, ACTION_SOUND_ON );
-    	if( gameState == 14 ) initForm( 8, 92, 16, 4, 15, 13);
+    	if( gameState == 3 ) initForm( Text_ID.Sound, Text_ID.TextSound, Text_ID.No, ACTION_SOUND_OFF, Text_ID.Yes, ACTION_SOUND_ON );
+    	if( gameState == 14 ) initForm( Text_ID.Exit, Text_ID.TextExit, Text_ID.No, 4, Text_ID.Yes, 13);
 
         if( gameState == 10 ) {        	    	        	
-        	String s = getString(83);
+        	String s = getString(Text_ID.TextAbout);
             String version = Application.app.getAppProperty("MIDlet-Version");
             if( version == null )
-                version = "1.01";
+                version = Constants.VERSION;
             
             s = replaceParameter(s, "<num>", version);        	
-			initForm( getString( 23 ), s, 10, 4, -1, -1 );
+			initForm( getString( Text_ID.About ), s, Text_ID.Ok, 4, -1, -1 );
 		}
         if( gameState == 11 )
-            initForm( 24, 84, 10, 4, -1, -1 );
+            initForm( Text_ID.Credits, Text_ID.TextCredits, Text_ID.Ok, 4, -1, -1 );
         
-		if( gameState == 7 ) initForm( 36, 74, 10, 4, -1, -1 );
-       if( gameState == 8 ) initForm( 27, getControlsText(), 10, 4, -1, -1 );
-		if( gameState == 15 ) initForm( 39, 93, 16, 4, 15, ACTION_CONFIRM_NEW_GAME  );
-       if( gameState == 45 ) initForm( 37, 75, 10, 40, -1, -1  );
-		if( gameState == 22 ) initForm( 44, 96, 10, 4, -1, -1 );			
-		if( gameState == 18 ) initForm( 35, 73, 16, 4, 15, ACTION_VIEW_SITE  );
-		if( gameState == 42 ) initForm( 69, 106, 16, 4, 15, ACTION_UPGRADE_DEMO  );
-		if( gameState == 41 ) initForm( 71, 107, 10, 42, -1, -1 );
+		if( gameState == 7 ) initForm( Text_ID.Rules, Text_ID.TextRules, Text_ID.Ok, 4, -1, -1 );
+       if( gameState == 8 ) initForm( Text_ID.Controls, getControlsText(), Text_ID.Ok, 4, -1, -1 );
+		if( gameState == 15 ) initForm( Text_ID.NewGame, Text_ID.TextAskNewGame, Text_ID.No, 4, Text_ID.Yes, ACTION_CONFIRM_NEW_GAME  );
+       if( gameState == 45 ) initForm( Text_ID.ClassicMode, Text_ID.TextStoryStart, Text_ID.Ok, 40, -1, -1  );
+		if( gameState == 22 ) initForm( Text_ID.Error, Text_ID.NetworkError, Text_ID.Ok, 4, -1, -1 );			
+		if( gameState == 18 ) initForm( Text_ID.MoreGames, Text_ID.TextMoreGames, Text_ID.No, 4, Text_ID.Yes, ACTION_VIEW_SITE  );
+		if( gameState == 42 ) initForm( Text_ID.FullVersion, Text_ID.TextFullVersion, Text_ID.No, 4, Text_ID.Yes, ACTION_UPGRADE_DEMO  );
+		if( gameState == 41 ) initForm( Text_ID.DemoOver, Text_ID.TextDemoOver, Text_ID.Ok, 42, -1, -1 );
 		if( gameState == 43 ) {
-			String s = getString( 108 );
+			String s = getString( Text_ID.TextDemoStart );
 			// Limit lines are added only for the descriptor properties that are present.
-			if( Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) != null ) s += "\n" + replaceParameter( getString( 109 ), "<>", Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) );
-			if( Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) != null ) s += "\n" + replaceParameter( getString( 110 ), "<>", Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) );
-			s += "\n" + getString( 111 );
+			if( Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) != null ) s += "\n" + replaceParameter( getString( Text_ID.TextDemoLevels ), "<>", Application.app.getAppProperty( "Glu-Demo-Game-Limit" ) );
+			if( Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) != null ) s += "\n" + replaceParameter( getString( Text_ID.TextDemoSeconds ), "<>", Application.app.getAppProperty( "Glu-Demo-Time-Limit" ) );
+			s += "\n" + getString( Text_ID.TextDemoEnd );
 				
-			initForm( getString( 68 ), s, 16, Game.mode >= 1? 106: 4, 15, 5 );
+			initForm( getString( Text_ID.DemoVersion ), s, Text_ID.No, Game.mode >= Game.MODE_SINGLE? ACTION_BT_CANCEL: 4, Text_ID.Yes, Game.STATE_GAME );
 		}
 		
 		if( gameState == 36 ) {
-			initForm( 95, 98, -1, -1, 11, ACTION_BT_CANCEL );			
+			initForm( Text_ID.Connecting, Text_ID.WaitingForServer, -1, -1, Text_ID.Cancel, ACTION_BT_CANCEL );			
 		}
 		if( gameState == 31 ) {
-			initForm( 95, 99, -1, -1, 11, ACTION_BT_CANCEL );						
+			initForm( Text_ID.Connecting, Text_ID.WaitingForClient, -1, -1, Text_ID.Cancel, ACTION_BT_CANCEL );						
 		}
 		if( gameState == 34 ) {
-			initForm( 63, 101, 10, ACTION_BT_CANCEL, -1, -1 );						
+			initForm( Text_ID.Bluetooth, Text_ID.BTNoDevicesFound, Text_ID.Ok, ACTION_BT_CANCEL, -1, -1 );						
 		}
 		if( gameState == 33 ) {
-			initForm( 44, 104, 10, ACTION_BT_CANCEL, -1, -1 );						
+			initForm( Text_ID.Error, Text_ID.BTError, Text_ID.Ok, ACTION_BT_CANCEL, -1, -1 );						
 		}	
 		if( gameState == 35) {
-			initForm( 44, 104, 10, ACTION_BT_CANCEL, -1, -1 );						
+			initForm( Text_ID.Error, Text_ID.BTError, Text_ID.Ok, ACTION_BT_CANCEL, -1, -1 );						
 		}		
 		if( gameState == 38) {
-			initForm( 44, 102, 10, ACTION_BT_CANCEL, -1, -1 );						
+			initForm( Text_ID.Error, Text_ID.BTCannotStart, Text_ID.Ok, ACTION_BT_CANCEL, -1, -1 );						
 		}			
 		
     }
@@ -693,7 +693,7 @@ public class Interface extends BaseClass implements Runnable{
         
         // A form that has both a 15 and a 16 softkey becomes an on-screen two-item list when the
         // text fits above it. Item 0 then fires actionOk and item 1 fires actionBack.
-        if( ( ok == 15 && back == 16 || ok == 16 && back == 15 ) ) {
+        if( ( ok == Text_ID.Yes && back == Text_ID.No || ok == Text_ID.No && back == Text_ID.Yes ) ) {
             // This is the fit test: the text lines plus two list rows must fit below the caption
             // and margins.
             if( formStrings.length * (getFontHeight( 0 ) + 1) + getFontHeight(1) * 2 <= screenHeight - captionH - 6*2) {
@@ -701,10 +701,10 @@ public class Interface extends BaseClass implements Runnable{
                 selection = touchMode ? -1 : 0;
                 back = -1;
                 if( touchMode ) ok = -1;
-                else ok = 9;
-            } else if( ok == 16 && back == 15 ) {
-                ok = 15;
-                back = 16;
+                else ok = Text_ID.Select;
+            } else if( ok == Text_ID.No && back == Text_ID.Yes ) {
+                ok = Text_ID.Yes;
+                back = Text_ID.No;
                 formPositiveAction = actionBack;
                 formNegativeAction = actionOk;
             }    
@@ -798,7 +798,7 @@ public class Interface extends BaseClass implements Runnable{
                 case 1: processAction( formNegativeAction ); break;
             }
 
-            setCommands( touchMode ||  selection < 0 ? -1 : 9,  -1 );
+            setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  -1 );
         } else switch( keyPress ) {
             case -7:
                 processAction( formNegativeAction );
@@ -873,13 +873,13 @@ public class Interface extends BaseClass implements Runnable{
         scrollY = 0;
         targetScrollY = 0;
         selection = 0;
-		curMenu = new String[] { getString( 30 ), getString( 31 ), getString( 32 ), getString( 33 )	};
-		setCommands( touchMode? -1 : 9, 7 );
+		curMenu = new String[] { getString( Text_ID.Color ), getString( Text_ID.Eyes ), getString( Text_ID.Stare ), getString( Text_ID.Emotion )	};
+		setCommands( touchMode? -1 : Text_ID.Select, Text_ID.Back );
 	}
 	
 	public void paintCustomizeScreen( Graphics g ) {
         drawBackground( g );        
-        drawCaption( g, getString( 29 ) );
+        drawCaption( g, getString( Text_ID.Customize ) );
         
         int fontSize = 1;
         int spaceBetweenLines = getFontHeight( 1 ) * 3 / 2;
@@ -959,7 +959,7 @@ public class Interface extends BaseClass implements Runnable{
             nextGameState = 4;
             saveData();
         }
-        setCommands( touchMode || selection < 0 ? -1 : 9, 7 );
+        setCommands( touchMode || selection < 0 ? -1 : Text_ID.Select, Text_ID.Back );
     }
 
 	public void initLocationsScreen() {
@@ -973,11 +973,11 @@ public class Interface extends BaseClass implements Runnable{
         targetScrollY = 0;
         curMenu = new String[7];
         for( int i = 0; i < curMenu.length; ++i )
-        	curMenu[i] = getString( i + 45 );
+        	curMenu[i] = getString( Text_ID.Place1 + i );
        
         selection = data[ 5 ];
         Game.aiLevel = data[ 5 ];
-		setCommands( 9, 7 );
+		setCommands( Text_ID.Select, Text_ID.Back );
 	}
 	
 	public void turnLocationsScreen() {
@@ -1054,9 +1054,9 @@ public class Interface extends BaseClass implements Runnable{
 			if( "en fr de it es pt ptbr".charAt(i) == ' ' ) s++;
 		curMenu = new String[ s ];
 		for( int i = 0; i < curMenu.length; ++i )
-			curMenu[i] = getString( i + 0 );
+			curMenu[i] = getString( Text_ID.Language_0 + i );
 		selection = touchMode ? -1 : 0;
-		setCommands( touchMode? -1 : 9, -1 );
+		setCommands( touchMode? -1 : Text_ID.Select, -1 );
 	}
 	
 	public void paintLanguageScreen( Graphics g ) {
@@ -1071,14 +1071,14 @@ public class Interface extends BaseClass implements Runnable{
 			menuSelection = 0;
 			nextGameState = 3;
 		}
-        setCommands( touchMode ||  selection < 0 ? -1 : 9,  -1 );
+        setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  -1 );
 	}
 	
 	public void initScores() {
         scrollY = 0;
         targetScrollY = 0;
         
-        setCommands( 10, -1 );
+        setCommands( Text_ID.Ok, -1 );
 	}
 	
     public void paintScores( Graphics g ) {
@@ -1109,7 +1109,7 @@ public class Interface extends BaseClass implements Runnable{
         int x = (screenWidth - w ) / 2;
 
         
-        drawCaption( g, getString( 18 ) );
+        drawCaption( g, getString( Text_ID.Scores ) );
         y = (screenHeight - h + y ) / 2;
         drawBox( g, x,y , w, h  );
 
@@ -1176,7 +1176,7 @@ public class Interface extends BaseClass implements Runnable{
 		curMenu = new String[] { };
 		searching = true;
 		BTLink.state = 0;
-		setCommands( -1, 11 );
+		setCommands( -1, Text_ID.Cancel );
 	}
 	
 	public void turnBTDeviceScreen() {
@@ -1195,7 +1195,7 @@ public class Interface extends BaseClass implements Runnable{
 		else if( searching && BTLink.state == 6 ){
 			currentOperation++;
 			searching = false;
-			if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+			if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  Text_ID.Back );
 			else nextGameState =  34;
 		} 
 		if( nextGameState < 0 ) {
@@ -1203,7 +1203,7 @@ public class Interface extends BaseClass implements Runnable{
 				if( keyPress == -7 ) {
 					BTLink.stopSearch();
 					searching = false;
-					if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+					if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  Text_ID.Back );
 					else nextGameState =  34;
 				}
 
@@ -1216,7 +1216,7 @@ public class Interface extends BaseClass implements Runnable{
 					// set.
 					if( curMenu.length > 0 ) nextGameState = 4;
 				}
-		        setCommands( touchMode ||  selection < 0 ? -1 : 9,  7 );
+		        setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  Text_ID.Back );
 			}
 		}
 	}
@@ -1229,7 +1229,7 @@ public class Interface extends BaseClass implements Runnable{
 			String s;
 			
 			if( name == null )
-				s = getString( 67 );
+				s = getString( Text_ID.BTDeviceUnknown );
 			else 
 				s = name;
 			Interface.curMenu = addToArray( Interface.curMenu, s );
@@ -1237,10 +1237,10 @@ public class Interface extends BaseClass implements Runnable{
 	}
 	
 	public void paintBTDeviceScreen( Graphics g ) {
-		paintList( g, getString( 66 ), curMenu, selection );
+		paintList( g, getString( Text_ID.BTDevicesFound ), curMenu, selection );
 		if( searching ) {
 
-            String s = getString( 100 );
+            String s = getString( Text_ID.BTSearching );
             g.setColor(BaseClass.CLR_BOX);
             int fontHeight = getFontHeight( 0 );
             int y = ( screenHeight - (fontHeight + 2) ) / 2 - 1;
