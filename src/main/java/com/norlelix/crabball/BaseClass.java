@@ -516,11 +516,11 @@ public class BaseClass {
 		return res;
 	}
 	
-	// font images are 59..62, crab frames are 189..263
+	// font images take the font color as their option, crab frames the crab's frame option
 	public static int getImageOption(int n)
 	{
-		return n >= 59 && n < 63 ? fontColor :
-			(n >= 189 && n <= 263 ? BaseClass.frameOption : -1);
+		return n >= Resource.IM_FONT && n < Resource.IM_FONT + MAX_FONT ? fontColor :
+			(n >= Resource.IM_CRAB_MIN && n <= Resource.IM_CRAB_MAX ? BaseClass.frameOption : -1);
 	}
 	
 	/**
@@ -702,8 +702,8 @@ public class BaseClass {
 	}
 
 	/**
-	 * Font resource 55+i holds first char, last char and height, then one width per char. Glyph
-	 * positions are laid out in rows across font image 59+i, wrapping when the next glyph would
+	 * Font resource BIN_FONT_INFO + i holds first char, last char and height, then one width per char. Glyph
+	 * positions are laid out in rows across font image IM_FONT + i, wrapping when the next glyph would
 	 * pass the image width. This needs the image cache, so the fonts are set up after the save
 	 * data is loaded.
 	 */
@@ -718,7 +718,7 @@ public class BaseClass {
 		fontHeights = new int[MAX_FONT];
 		for (i = 0; i < MAX_FONT; i++)
 		{
-			byte[] b = BaseClass.getResource(i + 55);
+			byte[] b = BaseClass.getResource(Resource.BIN_FONT_INFO + i);
 			if (b != null && b.length > 0)
 			{
 				charWidths[i] = new int[256];
@@ -727,7 +727,7 @@ public class BaseClass {
 				fontsFirstChar[i] = b[0] & 0xff;
 				fontsLastChar[i] = b[1] & 0xff;
 				fontHeights[i] = b[2] & 0xff;
-				int fontW = getFrameWidth(i + 59);
+				int fontW = getFrameWidth(Resource.IM_FONT + i);
 				int x = 0;
 				int y = 0;
 				for (int j = fontsFirstChar[i]; j <= fontsLastChar[i]; j++)
@@ -779,7 +779,7 @@ public class BaseClass {
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		Image im = getImage(fnt + 59);
+		Image im = getImage(Resource.IM_FONT + fnt);
 		for (i = 0; i < str.length() && x < screenWidth; i++)
 		{
 			int number = getCharNumber(str.charAt(i), fnt);
@@ -948,8 +948,8 @@ public class BaseClass {
 	
 	/**
 	 * Decides whether soundID may be queued, and prunes old entries at the same time. Each entry
-	 * is {id, tick queued, player or null}. A duplicate in the same tick is refused. Sound 6 is
-	 * refused while it is still playing. Entries older than 60 ticks, or from a later tick, are
+	 * is {id, tick queued, player or null}. A duplicate in the same tick is refused. SND_BACK_THEME_1
+	 * is refused while it is still playing. Entries older than 60 ticks, or from a later tick, are
 	 * removed once they are no longer playing; a null player counts as playing.
 	 */
 	public static boolean needPlaySound(int soundID)
@@ -966,7 +966,7 @@ public class BaseClass {
 			if ((tick + 1 * 60 < soundTicker || tick > soundTicker) && 
 					!soundIsPlaying((AndroidSound)((Object[])soundVector.elementAt(i))[2]))
 				needDelete = true;
-			if (soundID == id && id == 6 && soundIsPlaying((AndroidSound)((Object[])soundVector.elementAt(i))[2]))
+			if (soundID == id && id == Resource.SND_BACK_THEME_1 && soundIsPlaying((AndroidSound)((Object[])soundVector.elementAt(i))[2]))
 				res = false;
 			if (needDelete)
 			{
@@ -1009,12 +1009,12 @@ public class BaseClass {
 	{
 		AndroidSound player = null; 
 		int type;
-		// The sound resources start at id 360. Sounds 6 and 7 loop.
-		byte array[] = BaseClass.getResource(sound + 360);
+		// The sound resources start at SND_START. The background themes loop.
+		byte array[] = BaseClass.getResource(sound + Resource.SND_START);
 		if (array == null)
 			return null;
-		// sound 1 is MIDI, the rest are WAV
-		type = sound == 1 ? 1 : 3; 
+		// SND_GLU is MIDI, the rest are WAV
+		type = sound == Resource.SND_GLU ? Constants.MID : Constants.WAV; 
 		try
 		{
 			player = loadSound(array, type);
@@ -1023,7 +1023,7 @@ public class BaseClass {
 			return null;
 		try
 		{
-			if (sound == 6 || sound == 7)
+			if (sound == Resource.SND_BACK_THEME_1 || sound == Resource.SND_BACK_THEME_2)
 				player.setLoop(true);
 			player.play();
 		}catch(Throwable e){}
@@ -1272,7 +1272,7 @@ public class BaseClass {
     boxH = h;
     g.setColor(CLR_BOX);
     // the box frame image holds 3x3 tiles
-    int d = BaseClass.getFrameHeight(73) / 3;
+    int d = BaseClass.getFrameHeight(Resource.IM_FRAME) / 3;
     g.fillRect(x, y, w, h);
     x += d - 6;
     y += d - 6;
@@ -1281,25 +1281,25 @@ public class BaseClass {
     for (int xx = x; xx < x + w; xx+= d)
     {
     	g.setClip(xx, y - d, Math.min(d, x + w - xx), d);
-    	BaseClass.drawFrame(g, 73, xx - d, y - d, 20);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y - d, 20);
     	g.setClip(xx, y + h, Math.min(d, x + w - xx), d);
-    	BaseClass.drawFrame(g, 73, xx - d, y + h + d, 36);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y + h + d, 36);
     }
     for (int yy = y; yy < y + h; yy+= d)
     {
     	g.setClip(x - d, yy, d, Math.min(d, y + h - yy));
-    	BaseClass.drawFrame(g, 73, x - d, yy - d, 20);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, yy - d, 20);
     	g.setClip(x + w, yy, d, Math.min(d, y + h - yy));
-    	BaseClass.drawFrame(g, 73, x + w + d, yy - d, 24);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, yy - d, 24);
     }
     g.setClip(x - d, y - d, d, d);
-    BaseClass.drawFrame(g, 73, x - d, y - d, 20);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y - d, 20);
     g.setClip(x - d, y + h, d, d);
-    BaseClass.drawFrame(g, 73, x - d, y + h + d, 36);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y + h + d, 36);
     g.setClip(x + w, y - d, d, d);
-    BaseClass.drawFrame(g, 73, x + w + d, y - d, 24);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y - d, 24);
     g.setClip(x + w, y + h, d, d);
-    BaseClass.drawFrame(g, 73, x + w + d, y + h + d, 40);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y + h + d, 40);
     g.setClip(0, 0, BaseClass.screenWidth, BaseClass.fullScreenHeight);
   }
   
@@ -1307,11 +1307,11 @@ public class BaseClass {
 	// the palette resource is picked by the current frame option
 	private static byte[] getCrabData(int imageID) throws IOException
 	{
-		byte data[] = getResource(BaseClass.frameOption + 27);
+		byte data[] = getResource(BaseClass.frameOption + Resource.BIN_CRAB_PALLETTE);
 		int pal_size = data.length / 4;
 		boolean big;
 		int width, height;
-		if (imageID == 263)
+		if (imageID == Resource.IM_CRAB_MAP)
 		{
 			int size = getResource(imageID).length;
 			if (size > 200)
@@ -1323,8 +1323,8 @@ public class BaseClass {
 		}
 		else
 		{
-			width = (Game.crabFrames[(imageID - 189) * 6 + 2] & 0xff);
-			height = (Game.crabFrames[(imageID - 189) * 6 + 3] & 0xff);
+			width = (Game.crabFrames[(imageID - Resource.IM_CRAB_MIN) * 6 + 2] & 0xff);
+			height = (Game.crabFrames[(imageID - Resource.IM_CRAB_MIN) * 6 + 3] & 0xff);
 		}
 		return createImageData(width, height, 8, getResource(imageID), 
 				0, -1, data, 0, new int[]{0, pal_size}, TRANSP_BY_PALETTE, 0xff);
@@ -1501,9 +1501,9 @@ public class BaseClass {
 	static byte[] unpackPng(int resource_id) throws IOException
 	{
 		byte data[];
-		if (resource_id >= 59 && resource_id < 63)
+		if (resource_id >= Resource.IM_FONT && resource_id < Resource.IM_FONT + MAX_FONT)
 			data = getFontData(resource_id);
-		else if (resource_id >= 189 && resource_id <= 263)
+		else if (resource_id >= Resource.IM_CRAB_MIN && resource_id <= Resource.IM_CRAB_MAX)
 			return getCrabData(resource_id);
 		else
 			data = getResource(resource_id);

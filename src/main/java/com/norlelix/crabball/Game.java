@@ -147,10 +147,10 @@ public class Game extends BaseClass {
 	public static int[] levelInfo;
 	public static final int MAX_LIFES_SCORING = 6;
 
-	public static byte[] eyesInfo = getResource (25);
+	public static byte[] eyesInfo = getResource (Resource.BIN_EYES_INFO);
 	public static final int EYE_TYPES = 3;
 	public static final int EYE_STATES = 4;
-	public static byte[] crabFrames = getResource (26);
+	public static byte[] crabFrames = getResource (Resource.BIN_CRAB_FRAMES);
 
 
 	public static final int MAX_HITS = 3;
@@ -203,11 +203,11 @@ public class Game extends BaseClass {
 	}
 
 	public static void startNewGame() {
-		// Level resources start at id 10. Single mode always uses level 6's resource.
+		// Level resources start at BIN_LEVELS_INFO. Single mode always uses level 6's resource.
 		int levelNumber = mode == MODE_CLASSIC? aiLevel: 6;
-		levelNumber += 10;
+		levelNumber += Resource.BIN_LEVELS_INFO;
 		levelInfo = getShortsFromRes (levelNumber);
-		SCALE_P = Math.min (getFrameWidth (levelInfo [0] + 104),
+		SCALE_P = Math.min (getFrameWidth (levelInfo [0] + Resource.IM_GAME_BACK),
 		2 * screenWidth);
 		SCALE_Q = GAME_W;
 		GROUND = screenHeight - 10;
@@ -268,7 +268,7 @@ public class Game extends BaseClass {
 		waitBeforeStart = PAUSE_AFTER_GAME;
 
 		scrollX = 0;
-		playSound(6);
+		playSound(Resource.SND_BACK_THEME_1);
 	}
 
 	@Override
@@ -300,9 +300,9 @@ public class Game extends BaseClass {
 
 				stopBackSounds();
 				if (gameOver()) {
-					playSound(mode != MODE_SINGLE && winner != MY_CRAB? 5: 4);
+					playSound(mode != MODE_SINGLE && winner != MY_CRAB? Resource.SND_GAME_LOSE: Resource.SND_GAME_WIN);
 				} else {
-					playSound(winner == MY_CRAB? 2: 3);
+					playSound(winner == MY_CRAB? Resource.SND_WIN: Resource.SND_LOSE);
 				}
 				dt = Math.max(dt, 1);
 			}
@@ -456,7 +456,7 @@ public class Game extends BaseClass {
 				}
 			}
 			if (ballt1 == dt && ballt1 < deltaT) {
-				playSound(8);
+				playSound(Resource.SND_SHOT);
 			}
 
 			if (t + 1000 < System.currentTimeMillis() && !firstHit) {
@@ -542,15 +542,15 @@ public class Game extends BaseClass {
 			// pick type of fish randomly
 			if (levelInfo [0] <= 1) {
 				if (random (2) == 0) {
-					animalBinFiles = new int []{ 20, 21, 22 };
-					animalFramesInfos = new int []{ 149, 157, 163 };
+					animalBinFiles = new int []{ Resource.BIN_FISH1_INFO, Resource.BIN_FISH1_HIT_INFO, Resource.BIN_FISH1_EFFECT_INFO };
+					animalFramesInfos = new int []{ Resource.IM_FISH1, Resource.IM_FISH1_HIT, Resource.IM_FISH1_EFFECT };
 				} else {
-					animalBinFiles = new int []{ 23, 24 };
-					animalFramesInfos = new int []{ 172, 180, 188 };
+					animalBinFiles = new int []{ Resource.BIN_FISH2_INFO, Resource.BIN_FISH2_HIT_INFO };
+					animalFramesInfos = new int []{ Resource.IM_FISH2, Resource.IM_FISH2_HIT, Resource.IM_FISH2_EFFECT };
 				}
 			} else {
-				animalBinFiles = new int []{ 17, 18, 19 };
-				animalFramesInfos = new int []{ 130, 135, 140 };
+				animalBinFiles = new int []{ Resource.BIN_PARROT_INFO, Resource.BIN_PARROT_HIT_INFO, Resource.BIN_PARROT_EFFECT_INFO };
+				animalFramesInfos = new int []{ Resource.IM_PARROT, Resource.IM_PARROT_HIT, Resource.IM_PARROT_EFFECT };
 			}
 
 			animalInfo = getResource (animalBinFiles [0]);
@@ -622,7 +622,7 @@ public class Game extends BaseClass {
 					effect [1] = GROUND - animal [1] * SCALE_P / SCALE_Q +
 					(animalInfo [5] & 0xFF) - (effectInfo [5] & 0xFF);
 				}
-				playSound(levelInfo[0] <= 1 ? 10 : 9);
+				playSound(levelInfo[0] <= 1 ? Resource.SND_FISH : Resource.SND_PARROT);
 				fishHits++;
 				// The current swim frame is mapped onto the matching frame of the hit animation,
 				// scaled by the ratio of the two ranges' lengths.
@@ -638,7 +638,7 @@ public class Game extends BaseClass {
 		// The fish is removed once every frame has moved fully off the background.
 		for (i = 0; i < animalInfo.length / 6 && (animalInfo [i * 6 + 2] & 0xFF) +
 			(animalInfo [i * 6 + 4] & 0xFF) < ((animal [3] < 0)? -x: x -
-			getFrameWidth (levelInfo [0] + 104)); ++i);
+			getFrameWidth (levelInfo [0] + Resource.IM_GAME_BACK)); ++i);
 		if (i >= animalInfo.length / 6) {
 			animal = null;
 		}
@@ -994,7 +994,7 @@ public class Game extends BaseClass {
 				data [0] = (byte) (data [0] == 1? 0: 1);
 				Interface.curMenu [1] = getString (data [0] == 1? Text_ID.SoundOff: Text_ID.SoundOn);
 				if (data [0] == 1) stopSounds ();
-				else playSound (6);
+				else playSound (Resource.SND_BACK_THEME_1);
 				break;
 			case 2:
 				setScreen (SCREEN_CONFIRM_EXIT);
@@ -1067,7 +1067,7 @@ public class Game extends BaseClass {
 			// The touch x is mapped to world units, with the view offset of the client's mirrored
 			// layout added for MY_CRAB 1.
 			int x = (mouseX + MY_CRAB *
-				(getFrameWidth (levelInfo [0] + 104) - screenWidth)) *
+				(getFrameWidth (levelInfo [0] + Resource.IM_GAME_BACK) - screenWidth)) *
 				SCALE_Q / SCALE_P;
 			rightPressed = mouseIsPressed && crabs [MY_CRAB][0] < x - d;
 			leftPressed = mouseIsPressed && crabs [MY_CRAB][0] > x + d;
@@ -1077,7 +1077,7 @@ public class Game extends BaseClass {
 		if (
 			// mouse menu
 			mouseIsPressed && mouseX >= screenWidth - 2 -
-			getFrameWidth (76) && mouseY <= getFrameHeight (76) + 2) {
+			getFrameWidth (Resource.IM_PAUSE) && mouseY <= getFrameHeight (Resource.IM_PAUSE) + 2) {
 			keyPress = -7;
 			rightPressed = false;
 			leftPressed = false;
@@ -1115,7 +1115,7 @@ public class Game extends BaseClass {
 		if (levelInfo [0] > 1) {
 			drawSky (g);
 		}
-		drawFrame(g, levelInfo[0] + 104, -scrollX,
+		drawFrame(g, levelInfo[0] + Resource.IM_GAME_BACK, -scrollX,
 		fullScreenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		drawObjects(g);
 		drawAnimal(g);
@@ -1146,7 +1146,7 @@ public class Game extends BaseClass {
 			if (mode == MODE_SINGLE) {
 				// The number of remaining lives drawn is MAX_LIFES_SCORING - score[0] - 1.
 				for (int slot = 0; slot < MAX_LIFES_SCORING - score [0] - 1; ++slot) {
-					drawFrame(g, 81, (getFrameWidth(81) + 1) * slot + 1, y, Graphics.LEFT | Graphics.TOP);
+					drawFrame(g, Resource.IM_LIFE, (getFrameWidth(Resource.IM_LIFE) + 1) * slot + 1, y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -1154,12 +1154,12 @@ public class Game extends BaseClass {
 		int shadow = 0;
 		if (levelInfo[0] == 2) shadow = 1;
 		if (levelInfo[0] > 2) shadow = 2;
-		int ballShadow = shadow + 121;
+		int ballShadow = shadow + Resource.IM_BALL_SHADOW;
 		drawFrame(g, ballShadow, ballX * SCALE_P / SCALE_Q - scrollX,
 		GROUND + 6, Graphics.HCENTER | Graphics.VCENTER);
 		for (int crab = 0; crab < crabs.length; ++crab) {
 			if (crabDetails[crab] == -1) continue;
-			drawFrame(g, shadow + 118, crabs[crab][0] * SCALE_P / SCALE_Q -
+			drawFrame(g, shadow + Resource.IM_CRAB_SHADOW, crabs[crab][0] * SCALE_P / SCALE_Q -
 			scrollX, GROUND + 6, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
@@ -1191,7 +1191,7 @@ public class Game extends BaseClass {
 				ballX * SCALE_P / SCALE_Q - scrollX, GROUND - ballY * SCALE_P / SCALE_Q,
 				smile);
 			}
-			drawFrame(g, crab + 124,
+			drawFrame(g, crab + Resource.IM_NET,
 			SCALE_P * (GAME_W / 2) / SCALE_Q - scrollX,
 			GROUND - NET_H * SCALE_P / SCALE_Q - 3,
 			Graphics.TOP | Graphics.HCENTER);
@@ -1199,14 +1199,14 @@ public class Game extends BaseClass {
 
 		if (screen == SCREEN_TUTORIAL_CONTROLS) {
 			if (blinkCounter / 2000 % 2 == 0) {
-				drawFrame(g, 77,
+				drawFrame(g, Resource.IM_ICON_TOUCH,
 				screenWidth * 3 / 4 - Math.abs (blinkCounter % 2000 *
 				screenWidth / 2000 - screenWidth / 2), fullScreenHeight - 1,
 				Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				drawFrame(g, 78, 1, fullScreenHeight - 1,
+				drawFrame(g, Resource.IM_ICON_LEFT, 1, fullScreenHeight - 1,
 					Graphics.LEFT | Graphics.BOTTOM);
-				drawFrame(g, 79, screenWidth - 1,
+				drawFrame(g, Resource.IM_ICON_RIGHT, screenWidth - 1,
 					fullScreenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
@@ -1223,7 +1223,7 @@ public class Game extends BaseClass {
 		}
 
 		if (screen == SCREEN_NONE)
-			drawFrame(g, 76, screenWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
+			drawFrame(g, Resource.IM_PAUSE, screenWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	public static void drawBall(Graphics g, int x, int y) {
@@ -1234,7 +1234,7 @@ public class Game extends BaseClass {
 		// rotated by 90, 180 or 270 degrees.
 		int frame = ballAngle * 48 / 1608;
 		if (frame < 12) {
-			drawFrame(g, (!isMultiPlayer() && aiLevel < 3? 264: 312) + (frame),
+			drawFrame(g, (!isMultiPlayer() && aiLevel < 3? Resource.IM_BALL: Resource.IM_BALL2) + (frame),
 			x, y,
 			Graphics.HCENTER | Graphics.VCENTER);
 		} else {
@@ -1246,7 +1246,7 @@ public class Game extends BaseClass {
 				Sprite.TRANS_ROT90;
 
 			frame %= 12;
-			int id = (!isMultiPlayer() && aiLevel < 3? 264: 312) + frame;
+			int id = (!isMultiPlayer() && aiLevel < 3? Resource.IM_BALL: Resource.IM_BALL2) + frame;
 			g.drawRegion(getImage(id),
 			0, 0,
 			getFrameWidth(id),
@@ -1322,13 +1322,13 @@ public class Game extends BaseClass {
 			int d = eyesInfo[eye * 4 + 3];
 			int xx = baseX + (eyesInfo[eye * 4 + j] & 0xff);
 			int yy = baseY + eyesInfo[eye * 4 + 2];
-			int dd = getFrameWidth (188);
+			int dd = getFrameWidth (Resource.IM_CRAB_EYE);
 			if (dd < d) {
 				int l = Math.min(256, (d - dd) * 256 / (d - dd + 1) + 2);
 				xx += ((d - dd) * cos(alpha) / l + d - dd) / 2;
 				yy += ((d - dd) * sin(alpha) / l + d - dd) / 2;
 			}
-			drawFrame (g, 188, xx, yy, Graphics.LEFT | Graphics.TOP);
+			drawFrame (g, Resource.IM_CRAB_EYE, xx, yy, Graphics.LEFT | Graphics.TOP);
 		}
 
 		drawCrabPart (g, FRAME_EYES + eye * 2 + 1, baseX, baseY);
@@ -1336,21 +1336,21 @@ public class Game extends BaseClass {
 	}
 
 	public static void drawCrabPart (Graphics g, int part, int x, int y) {
-		drawFrame (g, part + 189,
+		drawFrame (g, part + Resource.IM_CRAB_MIN,
 			(crabFrames [part * 6 + 4] & 0xff) + x,
 			(crabFrames [part * 6 + 5] & 0xff) + y,
 			Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void drawObjects(Graphics g) {
-		int scrollY = getFrameHeight (levelInfo [0] + 104) - fullScreenHeight;
+		int scrollY = getFrameHeight (levelInfo [0] + Resource.IM_GAME_BACK) - fullScreenHeight;
 		for (int i = OBJ_OFFSETS; i < levelInfo.length; i += OBJ_SIZE) {
 			if (levelInfo [i + 2] < 0) {
 				drawBubbles(g,
 				levelInfo [i] - scrollX, levelInfo [i + 1] - scrollY,
 				levelInfo [i + 3], levelInfo [i + 4]);
 			} else {
-				int curFrame = 127 + ticksCounter / levelInfo[i + 4] % levelInfo[i + 3];
+				int curFrame = Resource.IM_OBJECTS + ticksCounter / levelInfo[i + 4] % levelInfo[i + 3];
 
 				drawFrame(g, levelInfo[i + 2] + curFrame,
 				levelInfo[i] - scrollX, levelInfo[i + 1] - scrollY,
@@ -1374,7 +1374,7 @@ public class Game extends BaseClass {
 				if (yy < -d) break;
 				int delta = (int) (1 + t % maxdelta);
 				int xx = x - (int) (Math.abs(delta - Math.abs(delta + dt / (17 + t % 23) * (t % 2 == 0? 1: -1)) % (delta * 2)));
-				drawFrame(g, 126, xx, yy, Graphics.HCENTER | Graphics.VCENTER);
+				drawFrame(g, Resource.IM_BUBLE, xx, yy, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			t -= pause;
 		}
@@ -1382,9 +1382,9 @@ public class Game extends BaseClass {
 
 	public static void drawSky(Graphics g) {
 		int i;
-		int maxY = getFrameHeight(109);
-		for (int x = 0; x < screenWidth; x += getFrameWidth (109)) {
-			drawFrame(g, 109, x, 0, Graphics.LEFT | Graphics.TOP);
+		int maxY = getFrameHeight(Resource.IM_SKY);
+		for (int x = 0; x < screenWidth; x += getFrameWidth (Resource.IM_SKY)) {
+			drawFrame(g, Resource.IM_SKY, x, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		long t = System.currentTimeMillis();
 		boolean needSorting = false;
@@ -1400,15 +1400,15 @@ public class Game extends BaseClass {
 		for (i = 0; i < clouds.length; i += 3) {
 			long x = clouds[i] + cloudDx(i, t);
 
-			if (x >= screenWidth + getFrameWidth ((int) clouds [i + 2] + 110) /
+			if (x >= screenWidth + getFrameWidth ((int) clouds [i + 2] + Resource.IM_CLOUDS) /
 				2) {
 				clouds [i + 2] = random (8);
 				clouds [i + 1] = random (maxY);
-				clouds [i] = -getFrameWidth ((int) clouds [i + 2] + 110) / 2 -
+				clouds [i] = -getFrameWidth ((int) clouds [i + 2] + Resource.IM_CLOUDS) / 2 -
 					cloudDx (i, t) - 1;
 				needSorting = true;
 			} else {
-				drawFrame (g, (int) clouds [i + 2] + 110, (int) x,
+				drawFrame (g, (int) clouds [i + 2] + Resource.IM_CLOUDS, (int) x,
 					(int) clouds [i + 1],
 					Graphics.HCENTER | Graphics.BOTTOM);
 			}
@@ -1462,7 +1462,7 @@ public class Game extends BaseClass {
 	}
 
 	public static long cloudDx (int i, long t) {
-		int maxY = getFrameHeight(109);
+		int maxY = getFrameHeight(Resource.IM_SKY);
 		// Higher clouds move faster: 50 to 350 units per 100 seconds, with t in ms.
 		return ((maxY - (int) clouds [i + 1]) * 300 / maxY + 50) * t / 1000 /
 			100;
@@ -1477,7 +1477,7 @@ public class Game extends BaseClass {
 				getString (Text_ID.Award1 + aiLevel), screenWidth - 12, size));
 
 		int h = getFontHeight (size) * lines.length +
-		getFrameHeight (aiLevel + 82);
+		getFrameHeight (aiLevel + Resource.IM_AWARD_1);
 
 		int dh = Math.min (getFontHeight (size), (screenHeight - 12 - h) / 6);
 		h += dh * 4;
@@ -1486,7 +1486,7 @@ public class Game extends BaseClass {
 		for (int i = 0; i < lines.length; ++i) {
 			w = Math.max (w, stringWidth (lines [i], size));
 		}
-		w = Math.max (w, getFrameWidth (aiLevel + 82));
+		w = Math.max (w, getFrameWidth (aiLevel + Resource.IM_AWARD_1));
 		w += Math.min (screenWidth / 10, (screenWidth - 12 - w) / 4);
 
 		int y = (screenHeight - h) / 2;
@@ -1499,8 +1499,8 @@ public class Game extends BaseClass {
 			y += getFontHeight (size);
 		}
 		y += dh;
-		drawFrame (g, aiLevel + 82, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
-		y += getFrameHeight (aiLevel + 82) + dh;
+		drawFrame (g, aiLevel + Resource.IM_AWARD_1, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+		y += getFrameHeight (aiLevel + Resource.IM_AWARD_1) + dh;
 		for (int i = top; i < lines.length; ++i) {
 			drawString (g, lines [i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP,
 			size);
@@ -1509,7 +1509,7 @@ public class Game extends BaseClass {
 	}
 
 	public void drawMedal (Graphics g) {
-		int id = data [6] + 89;
+		int id = data [Constants.DATA_STORY_DIFFICULTY] + Resource.IM_MEDAL;
 		int size = 1;
 		String[] lines = Interface.getStringArray (getString (Text_ID.EndOfStory),
 			screenWidth - 12, size);
@@ -1554,13 +1554,13 @@ public class Game extends BaseClass {
 	}
 
 	public void drawMermaid (Graphics g) {
-		if (mermaidInfo == null) mermaidInfo = getResource (9);
+		if (mermaidInfo == null) mermaidInfo = getResource (Resource.BIN_MERMAID_INFO);
 		int w = 0;
 		int h = 0;
 		for (int i = 0; i < mermaidInfo.length / 2; ++i) {
-			w = Math.max (getFrameWidth (i + 95) + (mermaidInfo [i * 2] & 0xff),
+			w = Math.max (getFrameWidth (i + Resource.IM_MERMAID) + (mermaidInfo [i * 2] & 0xff),
 			w);
-			h = Math.max (getFrameHeight (i + 95) +
+			h = Math.max (getFrameHeight (i + Resource.IM_MERMAID) +
 			(mermaidInfo [i * 2 + 1] & 0xff), h);
 		}
 
@@ -1568,11 +1568,11 @@ public class Game extends BaseClass {
 		int x = (screenWidth - w) / 2;
 		drawBox (g, x, y, w, h);
 		int id = aiLevel == 6 && blinkCounter >= 500 * 7? 1: 0;
-		drawFrame (g, id + 95, (mermaidInfo [id * 2] & 0xff) + x,
+		drawFrame (g, id + Resource.IM_MERMAID, (mermaidInfo [id * 2] & 0xff) + x,
 			(mermaidInfo [id * 2 + 1] & 0xff) + y, Graphics.LEFT | Graphics.TOP);
 		for (id = 2; id <= aiLevel + 2; ++id) {
 			if (id < aiLevel + 2 || blinkCounter >= 500 * 6 || blinkCounter / (500) % 2 == 1) {
-				drawFrame (g, id + 95, (mermaidInfo [id * 2] & 0xff) + x,
+				drawFrame (g, id + Resource.IM_MERMAID, (mermaidInfo [id * 2] & 0xff) + x,
 			(mermaidInfo [id * 2 + 1] & 0xff) + y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -1867,9 +1867,9 @@ public class Game extends BaseClass {
 
 					stopBackSounds();
 					if (gameOver()) {
-						playSound(4);
+						playSound(Resource.SND_GAME_WIN);
 					} else {
-						playSound(2);
+						playSound(Resource.SND_WIN);
 					}
 
 				}

@@ -122,7 +122,7 @@ public class Interface extends BaseClass implements Runnable{
 	}
 	
 	public static void drawBackground( Graphics g ) {
-		drawFrame( g, 104, 0, 0, Graphics.TOP | Graphics.LEFT );
+		drawFrame( g, Resource.IM_GAME_BACK, 0, 0, Graphics.TOP | Graphics.LEFT );
 		Game.drawBubbles(g, screenWidth/20, fullScreenHeight, 180, 11);
 		Game.drawBubbles(g, screenWidth - screenWidth/20, fullScreenHeight, 200, 12);		
 	}
@@ -170,7 +170,7 @@ public class Interface extends BaseClass implements Runnable{
     public void paintLogoScreen( Graphics g ) {
         g.setColor( 0xFFFFFF );
         g.fillRect( 0, 0, screenWidth, fullScreenHeight );
-        drawFrame( g, 71, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+        drawFrame( g, Resource.IM_LOGO, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 
     }    
 
@@ -185,7 +185,7 @@ public class Interface extends BaseClass implements Runnable{
     // GluLogo Screen
    public void initGluLogoScreen() {
        Application.targetFPS = Math.min(20, 120);
-       playSound( 1 );
+       playSound( Resource.SND_GLU );
        setCommands( -1, -1 );
        
     }        
@@ -195,7 +195,7 @@ public class Interface extends BaseClass implements Runnable{
         g.fillRect( 0, 0, screenWidth, fullScreenHeight );
         final int tickPause = Application.targetFPS * 2;
         
-        int x = ( screenWidth - getFrameWidth( 72 ) ) / 2;
+        int x = ( screenWidth - getFrameWidth( Resource.IM_GLU ) ) / 2;
         int dy = 0;
         
         
@@ -203,18 +203,18 @@ public class Interface extends BaseClass implements Runnable{
             x += ( screenWidth - x ) * (tickPause - ticksCounter) / tickPause;
             // The logo bounces with a half-sine height while it slides in from the right. 804 is
             // used as the full-range angle unit of sin, and the >> 8 scales its result down.
-            dy = -( Math.abs( sin( ticksCounter * 804 * 3 / tickPause ) ) * ( screenHeight - getFrameHeight(72) ) / 3 >> 8 );
+            dy = -( Math.abs( sin( ticksCounter * 804 * 3 / tickPause ) ) * ( screenHeight - getFrameHeight(Resource.IM_GLU) ) / 3 >> 8 );
         }
         
         if( ticksCounter <= tickPause  ) {
-            // Clip widths come from two bytes in resource 7, masked so they read as unsigned
+            // Clip widths come from two bytes in BIN_GLU_INFO, masked so they read as unsigned
             // values from 0 to 255.
-            g.setClip(x, 0, getResource( 7 )[0] & 0xFF, fullScreenHeight );            
+            g.setClip(x, 0, getResource( Resource.BIN_GLU_INFO )[0] & 0xFF, fullScreenHeight );            
         } else if( ticksCounter <= tickPause + Math.max(1, Application.targetFPS/5) ) {
-            g.setClip(x, 0, getResource( 7 )[1] & 0xFF, fullScreenHeight );            
+            g.setClip(x, 0, getResource( Resource.BIN_GLU_INFO )[1] & 0xFF, fullScreenHeight );            
         }
         
-        drawFrame( g, 72, x, screenHeight / 2 + dy, Graphics.VCENTER | Graphics.LEFT );
+        drawFrame( g, Resource.IM_GLU, x, screenHeight / 2 + dy, Graphics.VCENTER | Graphics.LEFT );
     }      
 
     public void turnGluLogoScreen() {
@@ -226,15 +226,15 @@ public class Interface extends BaseClass implements Runnable{
     // Intro Screen
     public void initIntroScreen() {
         Application.targetFPS = Math.min(10, 120);
-    	playSound( 0 );
+    	playSound( Resource.SND_INTRO );
         setCommands( touchMode? -1 : Text_ID.Next, Text_ID.Exit );                
     }			
     
     public void paintIntroScreen( Graphics g ) {
-        drawFrame( g, 63, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP );
-        int id = menuSelection + 64;
-        if( getImage( id ) == null ) id = 64;
-        drawFrame( g, id, (screenWidth - getFrameWidth( 63 )) / 2, 0, Graphics.LEFT | Graphics.TOP );
+        drawFrame( g, Resource.IM_INTRO, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP );
+        int id = Resource.IM_INTRO_TITLE + menuSelection;
+        if( getImage( id ) == null ) id = Resource.IM_INTRO_TITLE;
+        drawFrame( g, id, (screenWidth - getFrameWidth( Resource.IM_INTRO )) / 2, 0, Graphics.LEFT | Graphics.TOP );
         
         if( isDemo() ) {
             g.setColor( 0xFF0000 );
@@ -1005,18 +1005,18 @@ public class Interface extends BaseClass implements Runnable{
 		int x, y;
 		int dx, dy;
 		int size = 1;
-		dx = (screenWidth - getFrameWidth(80)) / 2;
-		dy = fullScreenHeight - getFrameHeight(80);
-		drawFrame( g, 80, dx, dy, Graphics.TOP | Graphics.LEFT);	
-		int[] info = getShortsFromRes( 8 );
+		dx = (screenWidth - getFrameWidth(Resource.IM_MAP)) / 2;
+		dy = fullScreenHeight - getFrameHeight(Resource.IM_MAP);
+		drawFrame( g, Resource.IM_MAP, dx, dy, Graphics.TOP | Graphics.LEFT);	
+		int[] info = getShortsFromRes( Resource.BIN_MAP_INFO );
 		
 		int i = selection;
 		// The coordinate table holds x,y pairs per location. Labels that would run off the bottom
 		// are placed above the marker, and x is clamped inside the screen.
 		x = info[i*2];
-		y = info[i*2+1] + dy + getFrameHeight( 263 )/2;
+		y = info[i*2+1] + dy + getFrameHeight( Resource.IM_CRAB_MAP )/2;
 		if( y > screenHeight - getFontHeight(size) )
-			y = info[i*2+1] + dy -  getFrameHeight( 263 )/2 - getFontHeight(size);
+			y = info[i*2+1] + dy -  getFrameHeight( Resource.IM_CRAB_MAP )/2 - getFontHeight(size);
 		if( i == selection )
 			g.setColor( 0xFFFF00 );
 		else if( i <= data[5] )
@@ -1039,7 +1039,7 @@ public class Interface extends BaseClass implements Runnable{
 			y = ( ticksCounter * info[ selection*2 + 1 ] + (max - ticksCounter)*info[ selection*2 - 1 ] ) / max + dy;				
 		}
 		frameOption = getIntFromData(1) % crabOptions[0];
-		drawFrame( g, 263, x, y, Graphics.VCENTER | Graphics.HCENTER );
+		drawFrame( g, Resource.IM_CRAB_MAP, x, y, Graphics.VCENTER | Graphics.HCENTER );
 	}	
 	
 	
@@ -1087,7 +1087,7 @@ public class Interface extends BaseClass implements Runnable{
         int size = 1;
         int dh = getFontHeight( size ) + 1;
         if( gameState == 17 )
-        	dh = Math.max( dh, getFrameHeight(92) + 1 );
+        	dh = Math.max( dh, getFrameHeight(Resource.IM_SMALL_MEDAL) + 1 );
         
         int h = dh * max;
                 
@@ -1105,7 +1105,7 @@ public class Interface extends BaseClass implements Runnable{
         	targetScrollY = 0;
         }
         
-        int w = Math.max( screenWidth / 2, stringWidth( "300000", size ) + getFrameWidth(92) * 2 );
+        int w = Math.max( screenWidth / 2, stringWidth( "300000", size ) + getFrameWidth(Resource.IM_SMALL_MEDAL) * 2 );
         int x = (screenWidth - w ) / 2;
 
         
@@ -1122,7 +1122,7 @@ public class Interface extends BaseClass implements Runnable{
         
         
         int offset = gameState == 16 ? 11: 31;
-        int left = gameState == 16? 0: getFrameWidth(92) * 2;
+        int left = gameState == 16? 0: getFrameWidth(Resource.IM_SMALL_MEDAL) * 2;
         for( int i = 0; i < max; ++i, y += dh ) {
             
             if( i == selection )
@@ -1135,7 +1135,7 @@ public class Interface extends BaseClass implements Runnable{
             if( getIntFromData( i * 4 + offset ) > 0 ) {
             	s =  "" + getIntFromData( i * 4 + offset );
             	if( gameState == 17 )
-            		drawFrame( g, 92 + data[i + 51], (screenWidth - w + left ) / 2,  (dh - 1) / 2 + y, Graphics.HCENTER | Graphics.VCENTER );                       	            	 
+            		drawFrame( g, Resource.IM_SMALL_MEDAL + data[Constants.DATA_MEDALS_STORY + i], (screenWidth - w + left ) / 2,  (dh - 1) / 2 + y, Graphics.HCENTER | Graphics.VCENTER );                       	            	 
             }
             drawString( g, s, (screenWidth +  left) / 2, y + (dh - 1) / 2, Graphics.HCENTER | Graphics.VCENTER, size);
             
