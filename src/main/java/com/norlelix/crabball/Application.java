@@ -81,7 +81,7 @@ public class Application extends MIDlet implements Runnable, CommandListener
      */
     public void run()
     {
-        targetFPS = 120;
+        targetFPS = Constants.MAX_FPS;
         long now = System.currentTimeMillis();
         long paintTime = now;
         

@@ -155,7 +155,7 @@ public class BTLink extends BroadcastReceiver
         socket.connect();
         dataInput = socket.getInputStream();
         dataOutput = socket.getOutputStream();
-        Game.mode = 3;
+        Game.mode = Game.MODE_CLIENT;
         BaseClass.nextGameState = BaseClass.isDemo() ? Game.STATE_DEMO_INFO : Game.STATE_GAME;
     }
     
@@ -186,7 +186,7 @@ public class BTLink extends BroadcastReceiver
         serverSocket.close();
         dataInput = socket.getInputStream();
         dataOutput = socket.getOutputStream();
-        Game.mode = 2;
+        Game.mode = Game.MODE_SERVER;
         BaseClass.nextGameState = BaseClass.isDemo() ? Game.STATE_DEMO_INFO : Game.STATE_GAME;
     }
     

@@ -144,12 +144,12 @@ public class BaseClass {
 			String locale = Application.app.getAppProperty("Glu-Locale");
 			if (locale != null)
 			{
-				int pos = "en fr de it es pt ptbr".indexOf(locale);
+				int pos = Constants.LANG_LIST.indexOf(locale);
 				if (pos >= 0)
 				{
 					// count the separators before the match to get the locale index
 					for (; pos > 0; pos--)
-						if ("en fr de it es pt ptbr".charAt(pos) == ' ')
+						if (Constants.LANG_LIST.charAt(pos) == ' ')
 							localeId++;
 					nextGameState = 3;
 				}
@@ -173,9 +173,9 @@ public class BaseClass {
 	public static void load()
 	{
 		screen = Application.screen;
-		// The save block is 57 bytes. loadData copies at most that many bytes from the newest
+		// The save block is DATA_SIZE bytes. loadData copies at most that many bytes from the newest
 		// record, so a shorter record leaves the rest as zeros.
-		data = new byte[57];
+		data = new byte[Constants.DATA_SIZE];
 		loadData();
 		initFonts();
 		loadStrings(-1);
@@ -244,7 +244,7 @@ public class BaseClass {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(value);
 			byte[] tmp = baos.toByteArray();
-			System.arraycopy(tmp, 0, data, store_pos, Math.min(tmp.length, 4));
+			System.arraycopy(tmp, 0, data, store_pos, Math.min(tmp.length, Constants.BYTES_PER_INT));
 		}catch(Exception e){}
 	}
 	
@@ -252,7 +252,7 @@ public class BaseClass {
 	{
 		try
 		{
-			return (new DataInputStream(new ByteArrayInputStream(data, pos, 4))).readInt();
+			return (new DataInputStream(new ByteArrayInputStream(data, pos, Constants.BYTES_PER_INT))).readInt();
 		}catch(Exception e){}
 		return 0;
 	}
@@ -265,9 +265,9 @@ public class BaseClass {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(str);
 			byte[] tmp = baos.toByteArray();
-			// A name takes at most 47 bytes: a 2-byte length plus the UTF text. A longer string is
+			// A name takes at most BYTES_PER_NAME bytes: a 2-byte length plus the UTF text. A longer string is
 			// cut off, and reading it back then fails and returns "".
-			System.arraycopy(tmp, 0, data, store_pos, Math.min(tmp.length, 47));
+			System.arraycopy(tmp, 0, data, store_pos, Math.min(tmp.length, Constants.BYTES_PER_NAME));
 		}catch(Exception e){}
 	}
 	
@@ -275,7 +275,7 @@ public class BaseClass {
 	{
 		try
 		{
-			return (new DataInputStream(new ByteArrayInputStream(data, pos, 47))).readUTF();
+			return (new DataInputStream(new ByteArrayInputStream(data, pos, Constants.BYTES_PER_NAME))).readUTF();
 		}catch(Exception e){}
 		return "";
 	}
@@ -524,14 +524,14 @@ public class BaseClass {
 	}
 	
 	/**
-	 * Image cache of 150 slots with least-recently-used eviction. imageRating holds the tick of
+	 * Image cache of IMAGE_CACHE slots with least-recently-used eviction. imageRating holds the tick of
 	 * last use. Images with an option (font color or crab frame option) are cached per option, so
 	 * one id can fill several slots, one for each color.
 	 */
 	public static Image getImage(int n)
 	{
-		int maxImages = 150;
-		int minMemory = 0;
+		int maxImages = Constants.IMAGE_CACHE;
+		int minMemory = Constants.MIN_MEMORY;
 		int index = 0;
 		if (imageArray == null)
 		{
@@ -619,7 +619,7 @@ public class BaseClass {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setColor(0x00ffffff);
-		g.fillRect(scrX - 6, scrY, 6, height);
+		g.fillRect(scrX - Constants.SCROLLBAR_W, scrY, Constants.SCROLLBAR_W, height);
 		scrY += 1;
 		height -= 2;
 		g.setClip(0, scrY, screenWidth, height);
@@ -628,7 +628,7 @@ public class BaseClass {
 		int top = scrY + scroll * height / total;
 		int bottom = scrY + (scroll + windowSize) * height / total;
 		g.setColor(BaseClass.CLR_BOX);
-		g.fillRect(scrX - 6 + 1, top, 4, bottom - top);
+		g.fillRect(scrX - Constants.SCROLLBAR_W + 1, top, 4, bottom - top);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -895,16 +895,16 @@ public class BaseClass {
 		String typestr = null;
 		switch (type)
 		{
-		case 3:
-			typestr = "audio/x-wav";
+		case Constants.WAV:
+			typestr = Constants.WAV_TYPE;
 			break;
-		case 1:
+		case Constants.MID:
 			typestr = "audio/midi";
 			break;
-		case 7:
+		case Constants.QCP:
 			typestr = "audio/vnd.qcelp";
 			break;
-		case 8: 
+		case Constants.MP3: 
 			typestr = "audio/mpeg";
 			break;
 		} 
@@ -918,8 +918,8 @@ public class BaseClass {
 	
 	public static void playSound(int sound)
 	{
-		// A data[0] value of 1 disables sound.
-		if (data[0] != 1)
+		// SOUND_OFF at DATA_SOUND disables sound.
+		if (data[Constants.DATA_SOUND] != Constants.SOUND_OFF)
 			addSound(sound);
 	}
 	
@@ -974,9 +974,9 @@ public class BaseClass {
 				soundVector.removeElementAt(i--);
 			}
 		}
-		// At 10 entries, the queued sound with the lowest priority is stopped to make room. The
+		// At SOUND_CHANNELS entries, the queued sound with the lowest priority is stopped to make room. The
 		// new sound is refused when every queued sound has a higher priority than it.
-		if (res && soundVector.size() >= 10)
+		if (res && soundVector.size() >= Constants.SOUND_CHANNELS)
 		{
 			int k = -1;
 			int min = 100;
@@ -1318,8 +1318,8 @@ public class BaseClass {
 				big = true;
 			else
 				big = false;
-			width = big ? 27 : 15;
-			height = big ? 23 : 11;
+			width = big ? Constants.MAP_CRAB_W : DefaultConstants.MAP_CRAB_W;
+			height = big ? Constants.MAP_CRAB_H : DefaultConstants.MAP_CRAB_H;
 		}
 		else
 		{

@@ -203,8 +203,8 @@ public class Game extends BaseClass {
 	}
 
 	public static void startNewGame() {
-		// Level resources start at BIN_LEVELS_INFO. Single mode always uses level 6's resource.
-		int levelNumber = mode == MODE_CLASSIC? aiLevel: 6;
+		// Level resources start at BIN_LEVELS_INFO. Single mode always uses the last level's resource.
+		int levelNumber = mode == MODE_CLASSIC? aiLevel: Constants.MAX_AI_LEVEL;
 		levelNumber += Resource.BIN_LEVELS_INFO;
 		levelInfo = getShortsFromRes (levelNumber);
 		SCALE_P = Math.min (getFrameWidth (levelInfo [0] + Resource.IM_GAME_BACK),
@@ -233,7 +233,7 @@ public class Game extends BaseClass {
 		}
 
 		screen = SCREEN_NONE;
-		crabDetails[MY_CRAB] = getIntFromData (1);
+		crabDetails[MY_CRAB] = getIntFromData (Constants.DATA_CRAB);
 		aces = 0;
 		inRow = 0;
 		fishHits = 0;
@@ -258,8 +258,8 @@ public class Game extends BaseClass {
 		ballAngle = 0;
 		countHits = 0;
 		speedX = 0;
-		// 804 is about half a turn per second in the 1608-per-turn angle units used by drawBall.
-		speedAngle = 804;
+		// A speed of PI is half a turn per second in the angle units used by drawBall.
+		speedAngle = PI;
 
 		crabs = new int[][] {
 			{GAME_W * 1 / 4, MIN_CRAB_Y, 0, 0 },
@@ -275,9 +275,9 @@ public class Game extends BaseClass {
 	public void turn() {
 		long t = System.currentTimeMillis();
 		int dt = (int) (t - lastTime);
-		// In single player a long frame is clamped to 130 ms so the physics never jumps too far at
+		// In single player a long frame is clamped to MAX_DELAY ms so the physics never jumps too far at
 		// once. In multiplayer the full gap is kept to stay in step with the peer.
-		if (!isMultiPlayer()) dt = Math.min(130, dt);
+		if (!isMultiPlayer()) dt = Math.min(Constants.MAX_DELAY, dt);
 		lastTime = t;
 
 		if (ticksCounter > 1) procKey(dt);
@@ -708,15 +708,15 @@ public class Game extends BaseClass {
 			int n = 10;
 			for (int i = 0; i <= n && found == false; ++i) {
 				// Ten hit angles are sampled, with a start that rotates with totalHits so repeated
-				// rallies vary. 402 is straight up. The allowed spread is 160 units at level 0 and
+				// rallies vary. PI / 2 is straight up. The allowed spread is 160 units at level 0 and
 				// 562 at level 6.
-				int alpha = Math.abs (totalHits * 7 + i) % n * 804 / n;
+				int alpha = Math.abs (totalHits * 7 + i) % n * PI / n;
 				found_speed = aiLevel >= 1 ? CRAB_SPEED_X: 0;
 
 				// For each angle, the crab speeds +CRAB_SPEED_X, 0 and -CRAB_SPEED_X are tried
 				// (only 0 below level 1), keeping the first one that clears the net.
 				while (found == false && found_speed >= (aiLevel >= 1? -CRAB_SPEED_X: 0) &&
-					Math.abs (alpha - 402) <= aiLevel * 804 / 2 / 6 + 160) {
+					Math.abs (alpha - PI / 2) <= aiLevel * PI / 2 / 6 + 160) {
 						long vx = (BALL_SPEED * cos(alpha) >> 8) +
 							found_speed;
 						long vy = BALL_SPEED * sin(alpha) >> 8;
@@ -743,7 +743,7 @@ public class Game extends BaseClass {
 								// In classic mode the aim point is shifted by an offset that
 								// repeats with totalHits (factor -10..10) and shrinks as aiLevel
 								// rises.
-								if (mode == MODE_CLASSIC) x += (CRAB_W * 10 / 12 * ((3 - data [6]) * 6 - aiLevel) / 3 / 6 * (totalHits * 8 % 21 - 10) / 10);
+								if (mode == MODE_CLASSIC) x += (CRAB_W * 10 / 12 * ((3 - data [Constants.DATA_STORY_DIFFICULTY]) * 6 - aiLevel) / 3 / 6 * (totalHits * 8 % 21 - 10) / 10);
 								long timeToNet = (x_min_ball - x) * 1000 / vx;
 								long y = vy * timeToNet / 1000 + h + GRAVITY * timeToNet / 1000 * timeToNet / 1000 / 2;
 								if (aiLevel <= 3 || y >= NET_H + BALL_R && x > CRAB_W / 2 && x < GAME_W / 2 - CRAB_W / 2 && t >= 0) {
@@ -980,7 +980,7 @@ public class Game extends BaseClass {
 
 	public static int getScore() {
 		return mode == MODE_SINGLE? score[MY_CRAB] * 1000 - (int) (totalTime / 100) + fishHits*100:
-			getIntFromData(7) + (score[MY_CRAB] - score[0]) * 1000 * (data[6] + 1) -
+			getIntFromData(Constants.DATA_STORY_SCORE) + (score[MY_CRAB] - score[0]) * 1000 * (data[Constants.DATA_STORY_DIFFICULTY] + 1) -
 			(int) (totalTime / 100) + fishHits*100;
 	}
 
@@ -991,9 +991,9 @@ public class Game extends BaseClass {
 				setCommands ();
 				break;
 			case 1:
-				data [0] = (byte) (data [0] == 1? 0: 1);
-				Interface.curMenu [1] = getString (data [0] == 1? Text_ID.SoundOff: Text_ID.SoundOn);
-				if (data [0] == 1) stopSounds ();
+				data [Constants.DATA_SOUND] = (byte) (data [Constants.DATA_SOUND] == Constants.SOUND_OFF? Constants.SOUND_ON: Constants.SOUND_OFF);
+				Interface.curMenu [1] = getString (data [Constants.DATA_SOUND] == Constants.SOUND_OFF? Text_ID.SoundOff: Text_ID.SoundOn);
+				if (data [Constants.DATA_SOUND] == Constants.SOUND_OFF) stopSounds ();
 				else playSound (Resource.SND_BACK_THEME_1);
 				break;
 			case 2:
@@ -1002,7 +1002,7 @@ public class Game extends BaseClass {
 			default:
 				break;
 		}
-		if (keyPress == -7) processAction (ACTION_BACK_TO_GAME);
+		if (keyPress == GameScreen.KEY_BACK) processAction (ACTION_BACK_TO_GAME);
 	}
 
 	public void procKey(
@@ -1047,7 +1047,7 @@ public class Game extends BaseClass {
 				break;
 			case SCREEN_MERMAID:
 				if (keyPress == 23) {
-					if (aiLevel == 6 && blinkCounter < 500 * 7) {
+					if (aiLevel == Constants.MAX_AI_LEVEL && blinkCounter < 500 * 7) {
 						blinkCounter = 500 * 8;
 					} else {
 						processAction (ACTION_NEXT_LEVEL);
@@ -1078,7 +1078,7 @@ public class Game extends BaseClass {
 			// mouse menu
 			mouseIsPressed && mouseX >= screenWidth - 2 -
 			getFrameWidth (Resource.IM_PAUSE) && mouseY <= getFrameHeight (Resource.IM_PAUSE) + 2) {
-			keyPress = -7;
+			keyPress = GameScreen.KEY_BACK;
 			rightPressed = false;
 			leftPressed = false;
 			upPressed = false;
@@ -1096,7 +1096,7 @@ public class Game extends BaseClass {
 		}
 
 		switch (keyPress) {
-			case -7:
+			case GameScreen.KEY_BACK:
 				processAction(ACTION_PAUSE_MENU);
 				break;
 
@@ -1227,12 +1227,12 @@ public class Game extends BaseClass {
 	}
 
 	public static void drawBall(Graphics g, int x, int y) {
-		// angles are in 1/256 radian units: 1608 is a full turn
-		ballAngle %= 1608;
-		if (ballAngle < 0) ballAngle += 1608;
+		// angles are in 1/256 radian units: PI * 2 is a full turn
+		ballAngle %= PI * 2;
+		if (ballAngle < 0) ballAngle += PI * 2;
 		// Each turn has 48 steps. Only 12 images exist, and the other three quarters reuse them
 		// rotated by 90, 180 or 270 degrees.
-		int frame = ballAngle * 48 / 1608;
+		int frame = ballAngle * 48 / (PI * 2);
 		if (frame < 12) {
 			drawFrame(g, (!isMultiPlayer() && aiLevel < 3? Resource.IM_BALL: Resource.IM_BALL2) + (frame),
 			x, y,
@@ -1268,7 +1268,7 @@ public class Game extends BaseClass {
 
 	public static void drawCrab(Graphics g, int x, int y, int option, int ball_x, int ball_y, int smile) {
 		int legs = FRAME_LEGS;
-		if (gameState == 5) {
+		if (gameState == STATE_GAME) {
 			legs = FRAME_LEGS_RUNNING + (scrollX + x) %
 				(crabFrames.length / 6 - FRAME_LEGS_RUNNING);
 			if (y < GROUND - MIN_CRAB_Y * SCALE_P / SCALE_Q) {
@@ -1362,7 +1362,7 @@ public class Game extends BaseClass {
 	public static void drawBubbles(Graphics g, int x, int y, int pause, int maxdelta) {
 		int d = 6;
 		long time;
-		if (gameState == 5) time = lastTime;
+		if (gameState == STATE_GAME) time = lastTime;
 		else time = System.currentTimeMillis();
 		// Bubbles are derived from the time alone. The loop walks back one pause at a time,
 		// drawing each bubble until one has risen above the top.
@@ -1567,7 +1567,7 @@ public class Game extends BaseClass {
 		int y = (screenHeight - h) / 2;
 		int x = (screenWidth - w) / 2;
 		drawBox (g, x, y, w, h);
-		int id = aiLevel == 6 && blinkCounter >= 500 * 7? 1: 0;
+		int id = aiLevel == Constants.MAX_AI_LEVEL && blinkCounter >= 500 * 7? 1: 0;
 		drawFrame (g, id + Resource.IM_MERMAID, (mermaidInfo [id * 2] & 0xff) + x,
 			(mermaidInfo [id * 2 + 1] & 0xff) + y, Graphics.LEFT | Graphics.TOP);
 		for (id = 2; id <= aiLevel + 2; ++id) {
@@ -1623,7 +1623,7 @@ public class Game extends BaseClass {
 			case ACTION_PAUSE_MENU:
 				Interface.curMenu = new String[] {
 					getString(Text_ID.Continue),
-					getString(data [0] != 1? Text_ID.SoundOn: Text_ID.SoundOff),
+					getString(data [Constants.DATA_SOUND] != Constants.SOUND_OFF? Text_ID.SoundOn: Text_ID.SoundOff),
 					getString(Text_ID.ExitToMenu)
 				};
 				Interface.selection = 0;
@@ -1660,16 +1660,16 @@ public class Game extends BaseClass {
 				break;
 
 			case ACTION_NEXT_LEVEL: {
-				data[5]++;
-				if (aiLevel >= 6) {
-					data[5] = 0;
+				data[Constants.DATA_STORY_LEVEL]++;
+				if (aiLevel >= Constants.MAX_AI_LEVEL) {
+					data[Constants.DATA_STORY_LEVEL] = 0;
 					Interface.selection = addScore();
 					setScreen(SCREEN_STORY_END);
-				} else if (data[5] > levelsLimit()) {
-					data[5] = 0;
+				} else if (data[Constants.DATA_STORY_LEVEL] > levelsLimit()) {
+					data[Constants.DATA_STORY_LEVEL] = 0;
 					nextGameState = 41;
 				} else {
-					saveIntToData(getScore(), 7);
+					saveIntToData(getScore(), Constants.DATA_STORY_SCORE);
 					nextGameState = 40;
 				}
 				break;
@@ -1759,25 +1759,25 @@ public class Game extends BaseClass {
 		int n = getScore();
 
 		int i;
-		int offset = mode == MODE_SINGLE? 11: 31;
+		int offset = mode == MODE_SINGLE? Constants.DATA_SCORES_SCORING: Constants.DATA_SCORES_STORY;
 
 		// The high-score table has five 4-byte entries starting at offset 11 (single) or 31, best
 		// first. Lower entries shift down one slot to make room, and the last one drops out. The
 		// return value is the inserted index, or -1 when the score does not place.
-		for (i = 5; i > 0 &&
+		for (i = Constants.MAX_SCORES_SAVED; i > 0 &&
 			n > getIntFromData((i - 1) * 4 + offset); --i);
-		if (i < 5) {
+		if (i < Constants.MAX_SCORES_SAVED) {
 			for (int j = 3; j >= i; --j) {
 				saveIntToData(getIntFromData(j * 4 + offset),
 				(j + 1) * 4 + offset);
 				if (mode == MODE_CLASSIC) {
-					data[j + 51 + 1] = data[j + 51];
+					data[Constants.DATA_MEDALS_STORY + j + 1] = data[Constants.DATA_MEDALS_STORY + j];
 				}
 			}
 
 			saveIntToData(n, i * 4 + offset);
 			if (mode == MODE_CLASSIC) {
-				data[i + 51] = data[6];
+				data[Constants.DATA_MEDALS_STORY + i] = data[Constants.DATA_STORY_DIFFICULTY];
 			}
 			saveData ();
 		} else {
@@ -1799,9 +1799,9 @@ public class Game extends BaseClass {
 		try {
 			byte[] res = BTLink.receive();
 			if (res == null || res.length == 0) {
-				// With nothing received for over 1500 ms outside the waiting and game-over
+				// With nothing received for over BT_DISCONNECT_TIME ms outside the waiting and game-over
 				// screens, the link counts as dropped.
-				if (lastTime > lastReceived + 1500 &&
+				if (lastTime > lastReceived + Constants.BT_DISCONNECT_TIME &&
 					screen != SCREEN_WAIT_PLEASE &&
 					 screen != SCREEN_GAME_OVER_ASK) {
 					processAction(ACTION_DISCONNECT);
@@ -1937,7 +1937,7 @@ public class Game extends BaseClass {
 		// A packet goes out at most every 100 ms, and a client never sends while waiting, unless
 		// needSend forces it. Key changes, bounces, zone handovers and round ends set needSend so
 		// they are not held back by this limit.
-		if (lastTime - lastSent < 100 || MY_CRAB == 0 && screen == SCREEN_WAIT_PLEASE) {
+		if (lastTime - lastSent < Constants.BT_PING_TIME || MY_CRAB == 0 && screen == SCREEN_WAIT_PLEASE) {
 			if (!needSend) return;
 		}
 		lastSent = lastTime;
@@ -1947,7 +1947,7 @@ public class Game extends BaseClass {
 			DataOutputStream dos = new DataOutputStream(baos);
 			if (screen == SCREEN_WAIT_PLEASE) {
 				dos.writeLong(CMD_CONFIG);
-				dos.writeInt(getIntFromData(1));
+				dos.writeInt(getIntFromData(Constants.DATA_CRAB));
 			} else {
 				// Layout: long time, long minDeltaT, two score bytes, four shorts of ball state,
 				// four shorts of this crab. That is 34 bytes, and receiveData reads them in this

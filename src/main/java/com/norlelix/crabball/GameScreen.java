@@ -49,7 +49,7 @@ public class GameScreen extends MyCanvas {
 		BaseClass.nextGameState = -1;
 		
 		// state 5 is the game itself, everything else is a menu screen
-		if (BaseClass.gameState == 5)
+		if (BaseClass.gameState == Game.STATE_GAME)
 			currentScreen = new Game();
 		else currentScreen = new Interface();
 		currentScreen.init();
@@ -59,7 +59,7 @@ public class GameScreen extends MyCanvas {
 		++BaseClass.ticksCounter;
 		++BaseClass.soundTicker;
 		// The game state keeps ticking while paused or hidden; menus stop.
-		if (!Application.paused && shown || BaseClass.gameState == 5) currentScreen.turn();
+		if (!Application.paused && shown || BaseClass.gameState == Game.STATE_GAME) currentScreen.turn();
 		// One-shot press and click flags last exactly one turn; they are cleared after the screen
 		// has read them.
 		BaseClass.keyPress = 0;
@@ -109,9 +109,9 @@ public class GameScreen extends MyCanvas {
 		// The Menu label shows the pause icon; any other non-negative label shows OK on the left and
 		// BACK on the right. A negative label hides that key.
 		if (BaseClass.currentLabels != null && BaseClass.currentLabels[0] >= 0) drawSoftKey(g, BaseClass.currentLabels[0] == Text_ID.Menu ? Resource.IM_PAUSE :
-				+ Resource.IM_OK, 0);
+				Resource.IM_OK, Constants.LEFT_SOFTKEY_DX);
 		if (BaseClass.currentLabels != null && BaseClass.currentLabels[1] >= 0) drawSoftKey(g, BaseClass.currentLabels[1] == Text_ID.Menu ? Resource.IM_PAUSE :
-				+ Resource.IM_BACK, BaseClass.screenWidth - 0);
+				Resource.IM_BACK, BaseClass.screenWidth - Constants.RIGHT_SOFTKEY_DX);
 	} // updateSoftButtons
 	
 	public void drawSoftKey(final Graphics g, final int label, int x) {
@@ -171,7 +171,7 @@ public class GameScreen extends MyCanvas {
 	} // convertKey
 	
 	public void keyReleased(int key) {
-		if (key == 54564564) keyPressed(54564564);
+		if (key == Constants.KEY_SENDS_ONLY_RELEASE) keyPressed(Constants.KEY_SENDS_ONLY_RELEASE);
 		key = convertKey(key);
 		if (key == 19) BaseClass.upPressed = false;
 		if (key == 21) BaseClass.leftPressed = false;
@@ -201,7 +201,7 @@ public class GameScreen extends MyCanvas {
 		BaseClass.stopSounds();
 		releaseKeys();
 		// Leaving the screen mid-game lets Game react, for example by pausing.
-		if (BaseClass.gameState == 5) Game.onCall();
+		if (BaseClass.gameState == Game.STATE_GAME) Game.onCall();
 	} // hideNotify
 	
 	public void pointerPressed(final int x, final int y) {
@@ -234,7 +234,7 @@ public class GameScreen extends MyCanvas {
 		// Hit test mirrors drawSoftKey but always uses the OK frame width for both keys.
 		if (y >= BaseClass.screenHeight) for (int i = 0; i < BaseClass.currentLabels.length; ++i) if (BaseClass.currentLabels[i] >= 0) {
 			final int w = BaseClass.getFrameWidth(Resource.IM_OK);
-			int offset = (i == 0 ? 0 : BaseClass.screenWidth - 0);
+			int offset = (i == 0 ? Constants.LEFT_SOFTKEY_DX : BaseClass.screenWidth - Constants.RIGHT_SOFTKEY_DX);
 			offset -= w / 2;
 			offset = Math.max(1, offset);
 			offset = Math.min(BaseClass.screenWidth - w - 1, offset);

@@ -58,7 +58,7 @@ public class Interface extends BaseClass implements Runnable{
 
 	public void init() {
 		
-		Application.targetFPS = 120;
+		Application.targetFPS = Constants.MAX_FPS;
 
 		stateTextForm = false;
 		formStrings = null;
@@ -163,7 +163,7 @@ public class Interface extends BaseClass implements Runnable{
 	//=================================================================================
 	// Logo Screen
     public void initLogoScreen() {
-    	Application.targetFPS = Math.min(10, 120);
+    	Application.targetFPS = Math.min(10, Constants.MAX_FPS);
         setCommands( -1, -1 );                
     }			
     
@@ -184,7 +184,7 @@ public class Interface extends BaseClass implements Runnable{
     
     // GluLogo Screen
    public void initGluLogoScreen() {
-       Application.targetFPS = Math.min(20, 120);
+       Application.targetFPS = Math.min(20, Constants.MAX_FPS);
        playSound( Resource.SND_GLU );
        setCommands( -1, -1 );
        
@@ -201,9 +201,9 @@ public class Interface extends BaseClass implements Runnable{
         
         if( ticksCounter < tickPause ) {                
             x += ( screenWidth - x ) * (tickPause - ticksCounter) / tickPause;
-            // The logo bounces with a half-sine height while it slides in from the right. 804 is
+            // The logo bounces with a half-sine height while it slides in from the right. PI is
             // used as the full-range angle unit of sin, and the >> 8 scales its result down.
-            dy = -( Math.abs( sin( ticksCounter * 804 * 3 / tickPause ) ) * ( screenHeight - getFrameHeight(Resource.IM_GLU) ) / 3 >> 8 );
+            dy = -( Math.abs( sin( ticksCounter * PI * 3 / tickPause ) ) * ( screenHeight - getFrameHeight(Resource.IM_GLU) ) / 3 >> 8 );
         }
         
         if( ticksCounter <= tickPause  ) {
@@ -225,7 +225,7 @@ public class Interface extends BaseClass implements Runnable{
     //=================================================================================    
     // Intro Screen
     public void initIntroScreen() {
-        Application.targetFPS = Math.min(10, 120);
+        Application.targetFPS = Math.min(10, Constants.MAX_FPS);
     	playSound( Resource.SND_INTRO );
         setCommands( touchMode? -1 : Text_ID.Next, Text_ID.Exit );                
     }			
@@ -247,7 +247,7 @@ public class Interface extends BaseClass implements Runnable{
         if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || ( mousePressed && keyPress == 0 ) ) {
             nextGameState = 4;
             
-        } else if( keyPress == -7 ) {
+        } else if( keyPress == GameScreen.KEY_BACK ) {
             nextGameState = 13;
         }
         
@@ -258,12 +258,12 @@ public class Interface extends BaseClass implements Runnable{
     	switch( action ) {
     		case ACTION_SOUND_ON: case ACTION_SOUND_OFF:
     			// data[0] is stored as 0 for sound on and 1 for off.
-    			data[0] = (byte)(action == ACTION_SOUND_ON ? 0: 1); 
+    			data[Constants.DATA_SOUND] = (byte)(action == ACTION_SOUND_ON ? Constants.SOUND_ON: Constants.SOUND_OFF); 
     			nextGameState = 1;
 
 			break;
     		case ACTION_CONFIRM_NEW_GAME:
-    			data[5] = 0;
+    			data[Constants.DATA_STORY_LEVEL] = 0;
     			menuLevel = NEW_GAME_MENU;
     			menuSelection = 0;
     			nextGameState = 4;
@@ -282,10 +282,10 @@ public class Interface extends BaseClass implements Runnable{
     			nextGameState = 4;
     			break;
     		case ACTION_NEW_SCORING:
-    			Game.aiLevel = 6;
-    			Game.mode    = 1;
+    			Game.aiLevel = Constants.MAX_AI_LEVEL;
+    			Game.mode    = Game.MODE_SINGLE;
     			// The scoring mode sends demo builds through the demo-limits form, state 43.
-    			nextGameState = isDemo()? 43: 5;
+    			nextGameState = isDemo()? Game.STATE_DEMO_INFO: Game.STATE_GAME;
     			break;
     		case ACTION_VIEW_SITE:
     			launchBrowser("Glu-Upsell-URL");
@@ -337,9 +337,9 @@ public class Interface extends BaseClass implements Runnable{
     		}
     		
     	}    	
-    	// The "new game" entry goes to the location list when data[5] is 0, and otherwise to the
+    	// The "new game" entry goes to the location list when no story is under way, and otherwise to the
     	// confirmation submenu first.
-    	menu[3][0][1] = data[ 5 ] == 0 ? -5 : -4;    			
+    	menu[GAME_MENU][0][1] = data[ Constants.DATA_STORY_LEVEL ] == 0 ? -NEW_GAME_MENU : -CONTINUE_MENU;    			
 
         if( menuSelection >= menu[ menuLevel ].length ) {
             menuSelection = 0;
@@ -406,7 +406,7 @@ public class Interface extends BaseClass implements Runnable{
 	            // sound flag, so turning it off also stops any playing sound.
 	            data[ menu[ level ][0][1] ] = (byte)( (data[ menu[ level ][0][1] ] +1 ) % menu[level].length);
 	            curMenu[ menuSelection ] = getString( menu[ level ][ data[ menu[ level ][0][1] ] ][0] );
-	            if( menu[level][0][1] == 0)
+	            if( menu[level][0][1] == Constants.DATA_SOUND)
 	            	stopSounds();
 	        } else {
 	            // A negative action from -1 to -50 opens the submenu with that level number and
@@ -416,7 +416,7 @@ public class Interface extends BaseClass implements Runnable{
 	            fillMenu();
 	        }
     	} else menuSelection = selection;
-    	if( keyPress == -7 ) {
+    	if( keyPress == GameScreen.KEY_BACK ) {
           	if( menuLevel == 0 ) {
           		menuSelection = menu[0].length - 1;
           		nextGameState = 14;
@@ -534,7 +534,7 @@ public class Interface extends BaseClass implements Runnable{
         return res;
     }
     public static void paintList( Graphics g, String caption, String[] items, int selection ) {
-        if( gameState != 5 ) 
+        if( gameState != Game.STATE_GAME ) 
             drawBackground( g );        
         drawCaption( g, caption);
         if( curMenu.length > 0 ) {
@@ -717,7 +717,7 @@ public class Interface extends BaseClass implements Runnable{
      
 
     public static void paintForm( Graphics g ) {
-        if( gameState != 5 ) 
+        if( gameState != Game.STATE_GAME ) 
             drawBackground( g );        
         drawCaption( g, formCaption);
         
@@ -759,7 +759,7 @@ public class Interface extends BaseClass implements Runnable{
         	menuItemH =  Math.min( getFontHeight(1 ) * 3 / 2, (screenHeight - h - 6*2 - captionH) / curMenu.length );
             y = (screenHeight - h + captionH - curMenu.length * menuItemH) / 2;
         }
-        drawBox( g, (screenWidth - (hasScrollBar? 6: 0) - w) / 2, y,  w, h  );
+        drawBox( g, (screenWidth - (hasScrollBar? Constants.SCROLLBAR_W: 0) - w) / 2, y,  w, h  );
 
         if( hasScrollBar ) {
            drawScrollBar( g, screenWidth, y, h, scrollY, h, formStrings.length * spaceBetweenLines + 1 );
@@ -768,7 +768,7 @@ public class Interface extends BaseClass implements Runnable{
         g.setColor( 0xFFFFFF );
         int i = Math.max( 0, scrollY / spaceBetweenLines );
         for( int yy = y - scrollY + i * spaceBetweenLines; yy < y + h && i < formStrings.length; yy += spaceBetweenLines, ++i )
-           drawString( g, formStrings[i], (screenWidth - (hasScrollBar?6:0)) / 2, yy,  Graphics.TOP | Graphics.HCENTER, size );
+           drawString( g, formStrings[i], (screenWidth - (hasScrollBar? Constants.SCROLLBAR_W: 0)) / 2, yy,  Graphics.TOP | Graphics.HCENTER, size );
 
         if( curMenu != null )  {
             y += h + 6;
@@ -800,7 +800,7 @@ public class Interface extends BaseClass implements Runnable{
 
             setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  -1 );
         } else switch( keyPress ) {
-            case -7:
+            case GameScreen.KEY_BACK:
                 processAction( formNegativeAction );
                break;
             // Up and down page by whole lines that fill one screen of text.
@@ -912,7 +912,7 @@ public class Interface extends BaseClass implements Runnable{
         int d = 0;
         int xx;
         xx = (screenWidth ) / 2;
-        Game.drawCrab( g, d + Game.crabWidth()/2, screenHeight - Game.crabHeight(), getIntFromData(1), xx, y + spaceBetweenLines / 2 - scrollY + selection*spaceBetweenLines,  -1 );
+        Game.drawCrab( g, d + Game.crabWidth()/2, screenHeight - Game.crabHeight(), getIntFromData(Constants.DATA_CRAB), xx, y + spaceBetweenLines / 2 - scrollY + selection*spaceBetweenLines,  -1 );
         if( hasScrollBar ) {
             drawScrollBar( g, screenWidth, y, h, scrollY, h, curMenu.length * spaceBetweenLines );
             g.setClip( 0, y, screenWidth, h );
@@ -938,7 +938,7 @@ public class Interface extends BaseClass implements Runnable{
         if( turnList() >= 0 || keyPress == 21 && selection >= 0 ) fire = true;
         
         if( fire ) {
-        	int option = getIntFromData( 1 );
+        	int option = getIntFromData( Constants.DATA_CRAB );
         	int s = 1;        	        	
         	// The crab look is packed as mixed-radix digits, one per option with crabOptions[i]
         	// choices. s is the place value of the selected digit. Fire steps that digit up by one
@@ -952,10 +952,10 @@ public class Interface extends BaseClass implements Runnable{
         	// Rebuilds the value as the lower digits plus the new digit times s plus the higher
         	// digits. For example, with radices 3 and 4, an option of 7, and selection 1: s = 3, n
         	// = 2 becomes 3, and the result is 1 + 9 + 0 = 10.
-        	saveIntToData( (option % s) + n*s + option - (option % ( s * max )), 1 );        		
+        	saveIntToData( (option % s) + n*s + option - (option % ( s * max )), Constants.DATA_CRAB );        		
 
         }
-        if( keyPress == -7) {
+        if( keyPress == GameScreen.KEY_BACK) {
             nextGameState = 4;
             saveData();
         }
@@ -964,10 +964,10 @@ public class Interface extends BaseClass implements Runnable{
 
 	public void initLocationsScreen() {
 		Application.targetFPS = Math.min(20,Application.targetFPS);
-		// Location progress is reset only when data[5] is 0.
-		if( data[ 5 ] == 0 ) {
-			data[ 6 ] = (byte)menuSelection;
-			saveIntToData( 0, 7 );
+		// Location progress is reset only when no story is under way.
+		if( data[ Constants.DATA_STORY_LEVEL ] == 0 ) {
+			data[ Constants.DATA_STORY_DIFFICULTY ] = (byte)menuSelection;
+			saveIntToData( 0, Constants.DATA_STORY_SCORE );
 		}
         scrollY = 0;
         targetScrollY = 0;
@@ -975,29 +975,29 @@ public class Interface extends BaseClass implements Runnable{
         for( int i = 0; i < curMenu.length; ++i )
         	curMenu[i] = getString( Text_ID.Place1 + i );
        
-        selection = data[ 5 ];
-        Game.aiLevel = data[ 5 ];
+        selection = data[ Constants.DATA_STORY_LEVEL ];
+        Game.aiLevel = data[ Constants.DATA_STORY_LEVEL ];
 		setCommands( Text_ID.Select, Text_ID.Back );
 	}
 	
 	public void turnLocationsScreen() {
 		if( keyPress == 23 ) {
-			Game.mode = 0;
-			nextGameState = 5;
+			Game.mode = Game.MODE_CLASSIC;
+			nextGameState = Game.STATE_GAME;
 			Game.aiLevel = selection;
 			if( isDemo() ) {
-				if( levelsLimit() >= data[5] )
-					nextGameState = 43;
+				if( levelsLimit() >= data[Constants.DATA_STORY_LEVEL] )
+					nextGameState = Game.STATE_DEMO_INFO;
 				else nextGameState = 41;
 			}
 		}
-		if( keyPress == -7 ) {
+		if( keyPress == GameScreen.KEY_BACK ) {
 			menuLevel = 0;
 			menuSelection = 0;
 			nextGameState = 4;
 		}
 		if( nextGameState >= 0 )
-			Application.targetFPS = 120;
+			Application.targetFPS = Constants.MAX_FPS;
         
 	}
 	
@@ -1019,7 +1019,7 @@ public class Interface extends BaseClass implements Runnable{
 			y = info[i*2+1] + dy -  getFrameHeight( Resource.IM_CRAB_MAP )/2 - getFontHeight(size);
 		if( i == selection )
 			g.setColor( 0xFFFF00 );
-		else if( i <= data[5] )
+		else if( i <= data[Constants.DATA_STORY_LEVEL] )
 			g.setColor( 0xFFFFFF );
 		else
 			g.setColor( 0xAAAAAA );
@@ -1038,7 +1038,7 @@ public class Interface extends BaseClass implements Runnable{
 			x = ( ticksCounter * info[ selection*2 ] + (max - ticksCounter)*info[ selection*2 -2 ] ) / max;
 			y = ( ticksCounter * info[ selection*2 + 1 ] + (max - ticksCounter)*info[ selection*2 - 1 ] ) / max + dy;				
 		}
-		frameOption = getIntFromData(1) % crabOptions[0];
+		frameOption = getIntFromData(Constants.DATA_CRAB) % crabOptions[0];
 		drawFrame( g, Resource.IM_CRAB_MAP, x, y, Graphics.VCENTER | Graphics.HCENTER );
 	}	
 	
@@ -1050,8 +1050,8 @@ public class Interface extends BaseClass implements Runnable{
 		int s = 1;
 		// One language entry per space-separated code in the list, so the count is spaces plus
 		// one.
-		for( int i = 0; i <  "en fr de it es pt ptbr".length(); i++ )
-			if( "en fr de it es pt ptbr".charAt(i) == ' ' ) s++;
+		for( int i = 0; i <  Constants.LANG_LIST.length(); i++ )
+			if( Constants.LANG_LIST.charAt(i) == ' ' ) s++;
 		curMenu = new String[ s ];
 		for( int i = 0; i < curMenu.length; ++i )
 			curMenu[i] = getString( Text_ID.Language_0 + i );
@@ -1083,7 +1083,7 @@ public class Interface extends BaseClass implements Runnable{
 	
     public void paintScores( Graphics g ) {
         drawBackground( g );
-        int max = 5;
+        int max = Constants.MAX_SCORES_SAVED;
         int size = 1;
         int dh = getFontHeight( size ) + 1;
         if( gameState == 17 )
@@ -1121,7 +1121,7 @@ public class Interface extends BaseClass implements Runnable{
         y -= scrollY;
         
         
-        int offset = gameState == 16 ? 11: 31;
+        int offset = gameState == 16 ? Constants.DATA_SCORES_SCORING: Constants.DATA_SCORES_STORY;
         int left = gameState == 16? 0: getFrameWidth(Resource.IM_SMALL_MEDAL) * 2;
         for( int i = 0; i < max; ++i, y += dh ) {
             
@@ -1130,7 +1130,7 @@ public class Interface extends BaseClass implements Runnable{
             else
                 g.setColor( 0xFFFFFF );    
             String s = "-----";
-            // Each score slot is 4 bytes wide, starting at offset 11 or 31 for the two tables.
+            // Each score slot is 4 bytes wide, starting at DATA_SCORES_SCORING or DATA_SCORES_STORY.
             // Zero means an empty slot.
             if( getIntFromData( i * 4 + offset ) > 0 ) {
             	s =  "" + getIntFromData( i * 4 + offset );
@@ -1175,7 +1175,7 @@ public class Interface extends BaseClass implements Runnable{
         selection = touchMode ? -1 : 0;
 		curMenu = new String[] { };
 		searching = true;
-		BTLink.state = 0;
+		BTLink.state = BTLink.STATE_NONE;
 		setCommands( -1, Text_ID.Cancel );
 	}
 	
@@ -1186,13 +1186,13 @@ public class Interface extends BaseClass implements Runnable{
 			thread.start(); 
 		}
 		
-		if( BTLink.state == 2 ) {
+		if( BTLink.state == BTLink.STATE_ERROR_FINDING ) {
 			nextGameState = 38;
-		} else if( BTLink.state == 1 ) {
+		} else if( BTLink.state == BTLink.STATE_NEED_EXIT ) {
 			nextGameState = 4;
 		}
 		
-		else if( searching && BTLink.state == 6 ){
+		else if( searching && BTLink.state == BTLink.STATE_READY ){
 			currentOperation++;
 			searching = false;
 			if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  Text_ID.Back );
@@ -1200,7 +1200,7 @@ public class Interface extends BaseClass implements Runnable{
 		} 
 		if( nextGameState < 0 ) {
 			if( searching ) {
-				if( keyPress == -7 ) {
+				if( keyPress == GameScreen.KEY_BACK ) {
 					BTLink.stopSearch();
 					searching = false;
 					if( curMenu.length > 0 ) setCommands( touchMode ||  selection < 0 ? -1 : Text_ID.Select,  Text_ID.Back );
@@ -1210,7 +1210,7 @@ public class Interface extends BaseClass implements Runnable{
 			} else {
 		        if( turnList() >= 0 )
 		        	nextGameState = 36;
-				if( keyPress == -7 ) {
+				if( keyPress == GameScreen.KEY_BACK ) {
 					BTLink.cancel();
 					// Leave only when a list was shown. With an empty list, state 34 is already
 					// set.
@@ -1292,7 +1292,7 @@ public class Interface extends BaseClass implements Runnable{
 		++currentOperation;
 		int id = currentOperation;
 		try{
-			BTLink.state = 0;		
+			BTLink.state = BTLink.STATE_NONE;		
 			switch( gameState ) {
 				case 32:
 					BTLink.searchDevices();
