@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import android.view.KeyEvent;
+
 public class Game extends BaseClass {
 	public static int MAX_SCORE = 11;
 
@@ -1023,7 +1025,7 @@ public class Game extends BaseClass {
 				break;
 
 			case SCREEN_AWARD:
-				if (keyPress == 23) {
+				if (keyPress == KeyEvent.KEYCODE_DPAD_CENTER) {
 					blinkCounter = 0;
 					setScreen (SCREEN_MERMAID);
 				}
@@ -1032,7 +1034,7 @@ public class Game extends BaseClass {
 			// When neither key nor touch fires, this case falls through into the default form
 			// handling.
 			case SCREEN_TUTORIAL_CONTROLS:
-				if (keyPress == 23 || mousePressed) {
+				if (keyPress == KeyEvent.KEYCODE_DPAD_CENTER || mousePressed) {
 					processAction (ACTION_BACK_TO_GAME);
 					break;
 				}
@@ -1041,12 +1043,12 @@ public class Game extends BaseClass {
 				break;
 
 			case SCREEN_MEDAL:
-				if (keyPress == 23) {
+				if (keyPress == KeyEvent.KEYCODE_DPAD_CENTER) {
 					nextGameState = 17;
 				}
 				break;
 			case SCREEN_MERMAID:
-				if (keyPress == 23) {
+				if (keyPress == KeyEvent.KEYCODE_DPAD_CENTER) {
 					if (aiLevel == Constants.MAX_AI_LEVEL && blinkCounter < 500 * 7) {
 						blinkCounter = 500 * 8;
 					} else {
@@ -1087,10 +1089,10 @@ public class Game extends BaseClass {
 		int key = Game.key;
 		if (key == 0) key = keyPress;
 
-		if (key == 21 || leftPressed) crabs [MY_CRAB][2] = -CRAB_SPEED_X;
-		if (key == 22 || rightPressed) crabs [MY_CRAB][2] =
+		if (key == KeyEvent.KEYCODE_DPAD_LEFT || leftPressed) crabs [MY_CRAB][2] = -CRAB_SPEED_X;
+		if (key == KeyEvent.KEYCODE_DPAD_RIGHT || rightPressed) crabs [MY_CRAB][2] =
 			CRAB_SPEED_X;
-		if ((key == 19 || upPressed) && crabs[MY_CRAB][1] <= MIN_CRAB_Y) {
+		if ((key == KeyEvent.KEYCODE_DPAD_UP || upPressed) && crabs[MY_CRAB][1] <= MIN_CRAB_Y) {
 			crabs [MY_CRAB][3] = JUMP_SPEED_Y;
 			needSend = true;
 		}
@@ -1100,11 +1102,11 @@ public class Game extends BaseClass {
 				processAction(ACTION_PAUSE_MENU);
 				break;
 
-			case 17:
+			case KeyEvent.KEYCODE_STAR:
 				skeletonMode = (skeletonMode + 1) % 2;
 				break;
 
-			case 18:
+			case KeyEvent.KEYCODE_POUND:
 				localDebug = !localDebug;
 				break;
 		}

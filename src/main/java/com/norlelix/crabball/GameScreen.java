@@ -3,6 +3,8 @@ package com.norlelix.crabball;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import android.view.KeyEvent;
+
 /**
  * Canvas that drives the whole game: turn() is the per-tick step, and input callbacks only record
  * state in BaseClass statics for the current screen to read on its next turn.
@@ -130,13 +132,13 @@ public class GameScreen extends MyCanvas {
 		key = convertKey(key);
 		BaseClass.key = key;
 		BaseClass.keyPress = key;
-		if (key == 19) BaseClass.upPressed = true;
-		if (key == 21) BaseClass.leftPressed = true;
-		if (key == 22) BaseClass.rightPressed = true;
+		if (key == KeyEvent.KEYCODE_DPAD_UP) BaseClass.upPressed = true;
+		if (key == KeyEvent.KEYCODE_DPAD_LEFT) BaseClass.leftPressed = true;
+		if (key == KeyEvent.KEYCODE_DPAD_RIGHT) BaseClass.rightPressed = true;
 	} // keyPressed
 	
 	/**
-	 * Maps a raw key code to the internal codes 19 up, 20 down, 21 left, 22 right, 23 fire, or
+	 * Maps a raw key code to the d-pad codes for up, down, left, right and fire (the center), or
 	 * KEY_BACK; unmapped keys return unchanged.
 	 */
 	public int convertKey(final int key) {
@@ -145,27 +147,27 @@ public class GameScreen extends MyCanvas {
 			k = getGameAction(key);
 		} catch (final Exception e) {}
 		// Android key codes 7..16 are the digits 0..9, 17 is star, 18 is pound
-		if (key >= 7 && key <= 16 || key == 18 || key == 17)
+		if (key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 || key == KeyEvent.KEYCODE_POUND || key == KeyEvent.KEYCODE_STAR)
 			k = key;
-		if (key == 9) k = 19; // 2: up
-		if (key == 15) k = 20; // 8: down
-		if (key == 11) k = 21; // 4: left
-		if (key == 13) k = 22; // 6: right
-		if (key == 12 || key == KEY_OK) k = 23; // 5 or left soft key: fire
+		if (key == KeyEvent.KEYCODE_2) k = KeyEvent.KEYCODE_DPAD_UP;
+		if (key == KeyEvent.KEYCODE_8) k = KeyEvent.KEYCODE_DPAD_DOWN;
+		if (key == KeyEvent.KEYCODE_4) k = KeyEvent.KEYCODE_DPAD_LEFT;
+		if (key == KeyEvent.KEYCODE_6) k = KeyEvent.KEYCODE_DPAD_RIGHT;
+		if (key == KeyEvent.KEYCODE_5 || key == KEY_OK) k = KeyEvent.KEYCODE_DPAD_CENTER; // 5 or left soft key: fire
 		if (key != 0 && (key == KEY_BACK || key == 0)) k = KEY_BACK;
 		// Codes listed in Constants override the defaults: a listed key gets that action, and a
 		// default mapping to an action with its own list but not containing the key is cancelled.
-		final int[] BaseClassKeys = {23, 21, 22, 19, 20};
+		final int[] actionKeys = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN};
 		final int[][] KeysPriority = {Constants.KEY_FIRE, Constants.KEY_LEFT, Constants.KEY_RIGHT, Constants.KEY_UP, Constants.KEY_DOWN};
 		for (int i = 0; i < KeysPriority.length; ++i) if (KeysPriority[i] != null) {
 			int j = 0;
 			while (j < KeysPriority[i].length && key != KeysPriority[i][j])
 				++j;
-			if (j < KeysPriority[i].length) k = BaseClassKeys[i];
-			else if (k == BaseClassKeys[i]) k = 0;
+			if (j < KeysPriority[i].length) k = actionKeys[i];
+			else if (k == actionKeys[i]) k = 0;
 		}
-		// Raw code 23 that lost its mapping returns 0 rather than passing through as fire.
-		if (k == 0 && key == 23) return 0;
+		// A raw center key that lost its mapping returns 0 rather than passing through as fire.
+		if (k == 0 && key == KeyEvent.KEYCODE_DPAD_CENTER) return 0;
 		if (k != 0) return k;
 		return key;
 	} // convertKey
@@ -173,9 +175,9 @@ public class GameScreen extends MyCanvas {
 	public void keyReleased(int key) {
 		if (key == Constants.KEY_SENDS_ONLY_RELEASE) keyPressed(Constants.KEY_SENDS_ONLY_RELEASE);
 		key = convertKey(key);
-		if (key == 19) BaseClass.upPressed = false;
-		if (key == 21) BaseClass.leftPressed = false;
-		if (key == 22) BaseClass.rightPressed = false;
+		if (key == KeyEvent.KEYCODE_DPAD_UP) BaseClass.upPressed = false;
+		if (key == KeyEvent.KEYCODE_DPAD_LEFT) BaseClass.leftPressed = false;
+		if (key == KeyEvent.KEYCODE_DPAD_RIGHT) BaseClass.rightPressed = false;
 		BaseClass.key = 0;
 	} // keyReleased
 	
@@ -240,7 +242,7 @@ public class GameScreen extends MyCanvas {
 			offset = Math.min(BaseClass.screenWidth - w - 1, offset);
 			if (x < offset || x >= offset + w) continue; 
 			// A tap on a soft key acts as a one-turn fire or back press, not as a pointer press.
-			BaseClass.keyPress = i == 0 ? 23 : KEY_BACK;
+			BaseClass.keyPress = i == 0 ? KeyEvent.KEYCODE_DPAD_CENTER : KEY_BACK;
 			return true;
 		}
 		return false;

@@ -2,6 +2,8 @@ package com.norlelix.crabball;
 
 import javax.microedition.lcdui.Graphics;
 
+import android.view.KeyEvent;
+
 public class Interface extends BaseClass implements Runnable{
 
     public final static int GAME_MENU = 3;
@@ -176,7 +178,7 @@ public class Interface extends BaseClass implements Runnable{
 
     public void turnLogoScreen() {
         // Leave after three seconds of frames, or earlier on fire or a tap.
-        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
+        if( keyPress == KeyEvent.KEYCODE_DPAD_CENTER || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
             nextGameState = 2;
         }
         
@@ -218,7 +220,7 @@ public class Interface extends BaseClass implements Runnable{
     }      
 
     public void turnGluLogoScreen() {
-        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
+        if( keyPress == KeyEvent.KEYCODE_DPAD_CENTER || ticksCounter >= 3 * Application.targetFPS || mousePressed ) {
             nextGameState = 0;            
         }
     }     
@@ -244,7 +246,7 @@ public class Interface extends BaseClass implements Runnable{
 
     public void turnIntroScreen() {
         // A tap only counts when no key was pressed in the same frame.
-        if( keyPress == 23 || ticksCounter >= 3 * Application.targetFPS || ( mousePressed && keyPress == 0 ) ) {
+        if( keyPress == KeyEvent.KEYCODE_DPAD_CENTER || ticksCounter >= 3 * Application.targetFPS || ( mousePressed && keyPress == 0 ) ) {
             nextGameState = 4;
             
         } else if( keyPress == GameScreen.KEY_BACK ) {
@@ -517,13 +519,13 @@ public class Interface extends BaseClass implements Runnable{
             }
         } else if( touchMode && keyPress != 23 ) selection = -1;
         switch( keyPress ) {
-            case 19: 
+            case KeyEvent.KEYCODE_DPAD_UP: 
                 if( selection < 0 ) selection = 0;
                 else selection = ( selection + curMenu.length - 1 ) % curMenu.length; break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if( selection < 0 ) selection = 0;
                 else selection = ( selection + 1 ) % curMenu.length; break;
-            case 23 :
+            case KeyEvent.KEYCODE_DPAD_CENTER :
             	// In touch mode, the first fire only highlights row 0 and does not activate it.
             	if( selection < 0 ) selection = 0;
             	else res = selection;
@@ -804,9 +806,9 @@ public class Interface extends BaseClass implements Runnable{
                 processAction( formNegativeAction );
                break;
             // Up and down page by whole lines that fill one screen of text.
-            case 19: targetScrollY -= (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1); break;
-            case 20: targetScrollY += (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1);  break;
-            case 23: processAction( formPositiveAction ); break;              
+            case KeyEvent.KEYCODE_DPAD_UP: targetScrollY -= (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1); break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: targetScrollY += (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1);  break;
+            case KeyEvent.KEYCODE_DPAD_CENTER: processAction( formPositiveAction ); break;              
         }
     }
 
@@ -935,7 +937,7 @@ public class Interface extends BaseClass implements Runnable{
     public void turnCustomizeScreen() {
 
         boolean fire = false;
-        if( turnList() >= 0 || keyPress == 21 && selection >= 0 ) fire = true;
+        if( turnList() >= 0 || keyPress == KeyEvent.KEYCODE_DPAD_LEFT && selection >= 0 ) fire = true;
         
         if( fire ) {
         	int option = getIntFromData( Constants.DATA_CRAB );
@@ -947,7 +949,7 @@ public class Interface extends BaseClass implements Runnable{
         		s *= crabOptions[i];
         	int max = crabOptions[ selection ];
         	int n = (option / s) % max;
-        	n = (n + (keyPress==21? max - 1: 1) ) % max;
+        	n = (n + (keyPress==KeyEvent.KEYCODE_DPAD_LEFT? max - 1: 1) ) % max;
 
         	// Rebuilds the value as the lower digits plus the new digit times s plus the higher
         	// digits. For example, with radices 3 and 4, an option of 7, and selection 1: s = 3, n
@@ -981,7 +983,7 @@ public class Interface extends BaseClass implements Runnable{
 	}
 	
 	public void turnLocationsScreen() {
-		if( keyPress == 23 ) {
+		if( keyPress == KeyEvent.KEYCODE_DPAD_CENTER ) {
 			Game.mode = Game.MODE_CLASSIC;
 			nextGameState = Game.STATE_GAME;
 			Game.aiLevel = selection;
@@ -1150,15 +1152,15 @@ public class Interface extends BaseClass implements Runnable{
     	int key = BaseClass.key;
     	if( key == 0 ) key = keyPress;
     	switch( key ) {
-    		case 19:
+    		case KeyEvent.KEYCODE_DPAD_UP:
     			// Pages by the last list box height. Underflow is clamped when the list is
     			// painted.
     			if( targetScrollY > 0 ) targetScrollY -=  boxH;
     			break;
-    		case 20:
+    		case KeyEvent.KEYCODE_DPAD_DOWN:
     			targetScrollY += boxH;
     			break;
-    		case 23 :
+    		case KeyEvent.KEYCODE_DPAD_CENTER :
     			selection = -1;
     			nextGameState = 4;
     			break;
