@@ -506,11 +506,11 @@ public class BaseClass {
 	{
 		byte[] val = getResource(n);
 		int[] res = new int[val.length / 2];
-		DataInputStream dos = new DataInputStream(new ByteArrayInputStream(val));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(val));
 		try
 		{
 			for (int i = 0; i < res.length; i++)
-				res[i] = dos.readShort();
+				res[i] = dis.readShort();
 		}
 		catch (Exception e){}
 		return res;
@@ -604,12 +604,12 @@ public class BaseClass {
 	public static void drawStringOutlined(Graphics g, String str, int x, int y, int anchor, int fnt, int color, int outline)
 	{
 		g.setColor(outline);
-		drawString(g, str, x - 1, y + 0, anchor, fnt);
-		drawString(g, str, x, y - 1 + 0, anchor, fnt);
-		drawString(g, str, x + 1, y + 0, anchor, fnt);
-		drawString(g, str, x, y + 1 + 0, anchor, fnt);
+		drawString(g, str, x - 1, y, anchor, fnt);
+		drawString(g, str, x, y - 1, anchor, fnt);
+		drawString(g, str, x + 1, y, anchor, fnt);
+		drawString(g, str, x, y + 1, anchor, fnt);
 		g.setColor(color);
-		drawString(g, str, x, y + 0, anchor, fnt);
+		drawString(g, str, x, y, anchor, fnt);
 	}
 
 	public static void drawScrollBar(Graphics g, int scrX, int scrY, int height, int scroll, int windowSize, int total)
@@ -655,20 +655,20 @@ public class BaseClass {
 	public static int[] getRGBfromBMP(int imageID)
 	{
 		byte[] data = getResource(imageID);
-		// BMP header fields are little-endian despite the helper's name. Without a color count,
+		// BMP header fields are little-endian. Without a color count,
 		// the palette size is found from the data offset minus the 14+40 header bytes.
-		int bodyOffset = readIntBE(data, 10, 4);
-		int width = readIntBE(data, 18, 4);
-		int height = readIntBE(data, 22, 4);
-		int bitCount = readIntBE(data, 28, 2);
-		int imageDataSize = readIntBE(data, 34, 4);
-		int colors = readIntBE(data, 46, 4);
+		int bodyOffset = readIntLE(data, 10, 4);
+		int width = readIntLE(data, 18, 4);
+		int height = readIntLE(data, 22, 4);
+		int bitCount = readIntLE(data, 28, 2);
+		int imageDataSize = readIntLE(data, 34, 4);
+		int colors = readIntLE(data, 46, 4);
 		if (colors == 0)
 			colors = (bodyOffset - 14 - 40) / 4;
 		int[] palette = new int[colors];
 		if (bitCount <= 8)
 			for (int i = 0; i < colors; i++)
-				palette[i] = readIntBE(data, i * 4 + 54, 4);
+				palette[i] = readIntLE(data, i * 4 + 54, 4);
 		int[] rgbData = new int[width * height + 2];
 		int lineSize = imageDataSize / height;
 		for (int i = 0; i < height; i++)
@@ -676,7 +676,7 @@ public class BaseClass {
 			{
 				int c = 0;
 				if (bitCount == 24)
-					c = readIntBE(data, (height - 1 - i) * lineSize + bodyOffset + j * bitCount / 8, bitCount / 8);
+					c = readIntLE(data, (height - 1 - i) * lineSize + bodyOffset + j * bitCount / 8, bitCount / 8);
 				else if (bitCount == 8)
 					c = palette[data[(height - 1 - i) * lineSize + bodyOffset + j] & 0xff];
 				else if (bitCount == 4)
@@ -693,7 +693,7 @@ public class BaseClass {
 		return rgbData;
 	}
 	
-	private static int readIntBE(byte[] data, int offset, int len)
+	private static int readIntLE(byte[] data, int offset, int len)
 	{
 		int s = 0;
 		for (int i = 0; i < len; i++)
@@ -765,15 +765,15 @@ public class BaseClass {
 		// fontColor is set before the font image is fetched, so the image is recolored to the
 		// current Graphics color through the cache option.
 		fontColor = g.getColor() & 0xffffff;
-		if ((anchor & g.HCENTER) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= stringWidth(str, fnt) / 2;
-		else if ((anchor & g.RIGHT) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 			x -= stringWidth(str, fnt);
-		if ((anchor & g.VCENTER) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			y -= fontHeights[fnt] / 2;
-		else if ((anchor & g.BOTTOM) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= fontHeights[fnt];
-		else if ((anchor & g.BASELINE) != 0)
+		else if ((anchor & Graphics.BASELINE) != 0)
 			y -= fontAscend[fnt];
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -868,9 +868,7 @@ public class BaseClass {
 			int p = pos * 4 + 6;
 			if (data[p] == TRANSPARENT)
 				continue;
-			int data0 = data[p] & 0xff;
 			int data1 = data[p + 1] & 0xff;
-			int data2 = data[p + 2] & 0xff;
 			int data3 = data[p + 3] & 0xff;
 			if (data1 > 0 || data3 > 0)
 			{
@@ -1154,8 +1152,8 @@ public class BaseClass {
 			res += n * PI / 2;
 			n *= -1;
 			int tmp = y;
-			y = (x);
-			x = (tmp);
+			y = x;
+			x = tmp;
 		}
 		if (x == 0)
 			return 0;

@@ -616,10 +616,10 @@ public class Game extends BaseClass {
 				if (animalBinFiles.length > 2) {
 					effectInfo = getResource (animalBinFiles [2]);
 					effect = new int[5];
-					effect [4] = (int) animal [3];
+					effect [4] = animal [3];
 					effect [2] = 1;
 					effect [3] = animalFramesInfos [2] - 1;
-					effect [0] = animal [0] * SCALE_P / SCALE_Q - (int) animal [
+					effect [0] = animal [0] * SCALE_P / SCALE_Q - animal [
 					3] * ((animalInfo [4] & 0xFF) - (effectInfo [4] & 0xFF));
 					effect [1] = GROUND - animal [1] * SCALE_P / SCALE_Q +
 					(animalInfo [5] & 0xFF) - (effectInfo [5] & 0xFF);
@@ -729,7 +729,7 @@ public class Game extends BaseClass {
 							int alpha_ellipse = arcTan(CRAB_W * cos(alpha),  CRAB_H * sin(alpha));
 							h = (BALL_R * sin(alpha) >> 8) +
 								(CRAB_H / 2 * sin(alpha_ellipse) >> 8) +
-								MIN_CRAB_Y + (jump) *
+								MIN_CRAB_Y + jump *
 								(JUMP_SPEED_Y * JUMP_TIME / 1000 +
 							 	GRAVITY_CRAB * JUMP_TIME / 1000 * JUMP_TIME / 1000 / 2);
 
@@ -749,7 +749,7 @@ public class Game extends BaseClass {
 								long timeToNet = (x_min_ball - x) * 1000 / vx;
 								long y = vy * timeToNet / 1000 + h + GRAVITY * timeToNet / 1000 * timeToNet / 1000 / 2;
 								if (aiLevel <= 3 || y >= NET_H + BALL_R && x > CRAB_W / 2 && x < GAME_W / 2 - CRAB_W / 2 && t >= 0) {
-									timeToNet = (x_min_ball - (BALL_R) - x) * 1000 / vx;
+									timeToNet = (x_min_ball - BALL_R - x) * 1000 / vx;
 									y = vy * timeToNet / 1000 + h + GRAVITY * timeToNet / 1000 * timeToNet / 1000 / 2;
 									if (y >= NET_H) found = true;
 								}
@@ -868,7 +868,7 @@ public class Game extends BaseClass {
 		// falls within [0, dt) is used.
 		for (int sign = -1; sign < 2; sign += 2) {
 			d = sqrt(d) * SCALE;
-			long t = (-b * b * x * vx - a * a * y * vy + (sign) * a * b * d) * 1000 /
+			long t = (-b * b * x * vx - a * a * y * vy + sign * a * b * d) * 1000 /
 			(b * b * vx * vx + a * a * vy * vy);
 			// the object is already inside the net
 			if (numCrab < 0 && x * x + y * y <
@@ -946,7 +946,7 @@ public class Game extends BaseClass {
 				if (!changesMade) Game.newX = getPos(xx, (int) (t = dt));
 
 			}
-			dt = (int) (t);
+			dt = (int) t;
 			break;
 		}
 		return dt;
@@ -1236,7 +1236,7 @@ public class Game extends BaseClass {
 		// rotated by 90, 180 or 270 degrees.
 		int frame = ballAngle * 48 / (PI * 2);
 		if (frame < 12) {
-			drawFrame(g, (!isMultiPlayer() && aiLevel < 3? Resource.IM_BALL: Resource.IM_BALL2) + (frame),
+			drawFrame(g, (!isMultiPlayer() && aiLevel < 3? Resource.IM_BALL: Resource.IM_BALL2) + frame,
 			x, y,
 			Graphics.HCENTER | Graphics.VCENTER);
 		} else {
@@ -1435,22 +1435,22 @@ public class Game extends BaseClass {
 	public static void drawAnimal (Graphics g) {
 		int i, x, y;
 		if (animal != null) {
-			i = (int) (animal [2] - (animal [2] >= animalFramesInfos [1]?
-			animalFramesInfos [1]: animalFramesInfos [0]));
-			x = (int) (animal [0] * SCALE_P / SCALE_Q - (int) animal [3] *
-			(animalInfo [i * 6 + 4] & 0xFF) - scrollX);
-			y = GROUND - (int) (animal [1] * SCALE_P / SCALE_Q) + (animalInfo
+			i = animal [2] - (animal [2] >= animalFramesInfos [1]?
+			animalFramesInfos [1]: animalFramesInfos [0]);
+			x = animal [0] * SCALE_P / SCALE_Q - animal [3] *
+			(animalInfo [i * 6 + 4] & 0xFF) - scrollX;
+			y = GROUND - animal [1] * SCALE_P / SCALE_Q + (animalInfo
 			[i * 6 + 5] & 0xFF);
-			if (animal [3] < 0) drawFrame (g, (int) animal [2], x, y,
+			if (animal [3] < 0) drawFrame (g, animal [2], x, y,
 				Graphics.LEFT | Graphics.TOP);
-			else drawFlippedImage (g, getImage ((int) animal [2]), x -
+			else drawFlippedImage (g, getImage (animal [2]), x -
 				(animalInfo [i * 6 + 2] & 0xFF), y);
 		}
 		if (effect != null) {
 			i = effect [2];
-			x = (int) (effect [0] - effect [4] * (effectInfo [i * 6 + 4] &
-			0xFF));
-			y = (int) (effect [1] + (effectInfo [i * 6 + 5] & 0xFF));
+			x = effect [0] - effect [4] * (effectInfo [i * 6 + 4] &
+			0xFF);
+			y = effect [1] + (effectInfo [i * 6 + 5] & 0xFF);
 			if (effect [4] < 0) drawFrame (g, effect [2] + effect [3], x - scrollX, y,
 				Graphics.LEFT | Graphics.TOP);
 			else drawFlippedImage (g, getImage (effect [2] + effect [3]), x -
