@@ -1124,10 +1124,10 @@ public class Game extends BaseClass {
 
 		if (mode != MODE_SINGLE) {
 			g.setColor(0xffff00);
-			int bigFont = 3;
+			int bigFont = NUMBERS_BIG;
 
 			int scoreFont = waitBeforeStart < PAUSE_AFTER_GAME &&
-			waitBeforeStart > PAUSE_AFTER_GAME - 500? 3: 2;
+			waitBeforeStart > PAUSE_AFTER_GAME - 500? NUMBERS_BIG: NUMBERS;
 			drawString(g,
 			score[0] + " : " + score[1],
 			screenWidth / 2, getFontHeight(bigFont) / 2 + 1,
@@ -1135,7 +1135,7 @@ public class Game extends BaseClass {
 		}
 
 		if (mode <= MODE_SINGLE) {
-			int size = 3;
+			int size = NUMBERS_BIG;
 			int textY;
 			if (mode == MODE_SINGLE) textY = 3;
 			else textY = getFontHeight(size) + 2;
@@ -1143,7 +1143,7 @@ public class Game extends BaseClass {
 			drawString(g,
 			"" + getScore(),
 			1, textY,
-			Graphics.LEFT | Graphics.TOP, 2);
+			Graphics.LEFT | Graphics.TOP, NUMBERS);
 			int y = textY + (getFontHeight(size) + 5);
 			if (mode == MODE_SINGLE) {
 				// The number of remaining lives drawn is MAX_LIFES_SCORING - score[0] - 1.
@@ -1221,7 +1221,7 @@ public class Game extends BaseClass {
 		else if (message != null) {
 			g.setColor (0xFFFF00);
 			drawString (g, message, screenWidth / 2, screenHeight / 2,
-			Graphics.HCENTER | Graphics.VCENTER, 1);
+			Graphics.HCENTER | Graphics.VCENTER, SIZE_BIG);
 		}
 
 		if (screen == SCREEN_NONE)
@@ -1471,7 +1471,7 @@ public class Game extends BaseClass {
 	}
 
 	public void drawAward (Graphics g) {
-		int size = 1;
+		int size = SIZE_BIG;
 		String[] lines = Interface.getStringArray (getString (Text_ID.Award),
 			screenWidth - 12, size);
 		int top = lines.length;
@@ -1512,7 +1512,7 @@ public class Game extends BaseClass {
 
 	public void drawMedal (Graphics g) {
 		int id = data [Constants.DATA_STORY_DIFFICULTY] + Resource.IM_MEDAL;
-		int size = 1;
+		int size = SIZE_BIG;
 		String[] lines = Interface.getStringArray (getString (Text_ID.EndOfStory),
 			screenWidth - 12, size);
 		int top = lines.length;

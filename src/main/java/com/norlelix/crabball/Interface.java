@@ -30,7 +30,7 @@ public class Interface extends BaseClass implements Runnable{
     /**
      * Caption strip height: one large-font line plus 4 pixels of padding above and below.
      */
-    public static int captionH = BaseClass.getFontHeight( 1 ) + 8;
+    public static int captionH = BaseClass.getFontHeight( SIZE_BIG ) + 8;
     static public int menuSelection;
     public static String formCaption;
     public static String formContent;
@@ -133,12 +133,12 @@ public class Interface extends BaseClass implements Runnable{
 		if( caption == null ) return;
 		int spaceAroundY = 6;
 		
-		int w = Math.max( screenWidth / 2, stringWidth( caption, 1 ) );
+		int w = Math.max( screenWidth / 2, stringWidth( caption, SIZE_BIG ) );
 		
 		drawBox( g, (screenWidth - w ) / 2, spaceAroundY, w, captionH - spaceAroundY*2);
-		int dy = ( captionH - getFontHeight(1)  )/ 2; 
+		int dy = ( captionH - getFontHeight(SIZE_BIG)  )/ 2; 
 		g.setColor( 0xFFFFFF );
-		BaseClass.drawString( g, caption, screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER, 1 );
+		BaseClass.drawString( g, caption, screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER, SIZE_BIG );
 	}
     public static void processMouseScroll() {
         
@@ -240,7 +240,7 @@ public class Interface extends BaseClass implements Runnable{
         
         if( isDemo() ) {
             g.setColor( 0xFF0000 );
-            drawString( g, getString(Text_ID.DemoVersion), screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 1 );
+            drawString( g, getString(Text_ID.DemoVersion), screenWidth / 2, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, SIZE_BIG );
         }
     }    
 
@@ -501,8 +501,8 @@ public class Interface extends BaseClass implements Runnable{
             
              // Hit rows must use the same row height as paintList, which stored boxY and boxH on
              // the last paint.
-             int num = Math.min( curMenu.length, boxH / getFontHeight( 1 ) );
-             int dh = Math.min( getFontHeight(1) * 3 / 2, boxH / num );
+             int num = Math.min( curMenu.length, boxH / getFontHeight( SIZE_BIG ) );
+             int dh = Math.min( getFontHeight(SIZE_BIG) * 3 / 2, boxH / num );
             int n = ( mouseY + scrollY - boxY ) / dh;
             // A press picks the row under the finger. Dragging or releasing off the pressed row
             // clears the selection and scrolls instead.
@@ -540,15 +540,15 @@ public class Interface extends BaseClass implements Runnable{
             drawBackground( g );        
         drawCaption( g, caption);
         if( curMenu.length > 0 ) {
-            int fontSize = 1;
-            int spaceBetweenLines = getFontHeight( 1 ) * 3 / 2;
+            int fontSize = SIZE_BIG;
+            int spaceBetweenLines = getFontHeight( SIZE_BIG ) * 3 / 2;
             int h = spaceBetweenLines * items.length;
             boolean hasScrollBar = false;
             int y = caption != null? captionH : 0;
             if( y + h > screenHeight ) {
                 // The rows are squeezed first, but never below one font height. Only if they still
                 // overflow does the list scroll.
-                spaceBetweenLines = Math.max(getFontHeight( 1 ), (screenHeight - y) / items.length );
+                spaceBetweenLines = Math.max(getFontHeight( SIZE_BIG ), (screenHeight - y) / items.length );
            	h = spaceBetweenLines * items.length;
             }
  		
@@ -684,7 +684,7 @@ public class Interface extends BaseClass implements Runnable{
     }
     public static void initForm( String caption, String text, int ok, int actionOk, int back, int actionBack  ) {
         formCaption = caption;
-        formStrings = getStringArray( text, getPreferedWidth(),  0 );
+        formStrings = getStringArray( text, getPreferedWidth(),  SIZE_MEDIUM );
         scrollY = 0;
         formPositiveAction = actionOk;
         formNegativeAction = actionBack;
@@ -698,7 +698,7 @@ public class Interface extends BaseClass implements Runnable{
         if( ( ok == Text_ID.Yes && back == Text_ID.No || ok == Text_ID.No && back == Text_ID.Yes ) ) {
             // This is the fit test: the text lines plus two list rows must fit below the caption
             // and margins.
-            if( formStrings.length * (getFontHeight( 0 ) + 1) + getFontHeight(1) * 2 <= screenHeight - captionH - 6*2) {
+            if( formStrings.length * (getFontHeight( SIZE_MEDIUM ) + 1) + getFontHeight(SIZE_BIG) * 2 <= screenHeight - captionH - 6*2) {
                 curMenu = new String[] { getString( ok ), getString( back ) };
                 selection = touchMode ? -1 : 0;
                 back = -1;
@@ -723,7 +723,7 @@ public class Interface extends BaseClass implements Runnable{
             drawBackground( g );        
         drawCaption( g, formCaption);
         
-        int size = 0;
+        int size = SIZE_MEDIUM;
         int spaceBetweenLines = getFontHeight( size ) + 1;
     
         boolean hasScrollBar = false;
@@ -758,7 +758,7 @@ public class Interface extends BaseClass implements Runnable{
         if( curMenu != null ) {                     
         	// The list rows share whatever space is left below the text, up to one and a half
         	// large-font lines each.
-        	menuItemH =  Math.min( getFontHeight(1 ) * 3 / 2, (screenHeight - h - 6*2 - captionH) / curMenu.length );
+        	menuItemH =  Math.min( getFontHeight(SIZE_BIG ) * 3 / 2, (screenHeight - h - 6*2 - captionH) / curMenu.length );
             y = (screenHeight - h + captionH - curMenu.length * menuItemH) / 2;
         }
         drawBox( g, (screenWidth - (hasScrollBar? Constants.SCROLLBAR_W: 0) - w) / 2, y,  w, h  );
@@ -782,7 +782,7 @@ public class Interface extends BaseClass implements Runnable{
                 else
                     g.setColor( 0xFFFFFF );
                 
-                drawString( g, curMenu[j], screenWidth / 2, y + menuItemH / 2, Graphics.VCENTER | Graphics.HCENTER, 1 );
+                drawString( g, curMenu[j], screenWidth / 2, y + menuItemH / 2, Graphics.VCENTER | Graphics.HCENTER, SIZE_BIG );
                 y += menuItemH;
 
             }
@@ -806,8 +806,8 @@ public class Interface extends BaseClass implements Runnable{
                 processAction( formNegativeAction );
                break;
             // Up and down page by whole lines that fill one screen of text.
-            case KeyEvent.KEYCODE_DPAD_UP: targetScrollY -= (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1); break;
-            case KeyEvent.KEYCODE_DPAD_DOWN: targetScrollY += (screenHeight - captionH - 12) / (getFontHeight(0) + 1) * (getFontHeight(0) + 1);  break;
+            case KeyEvent.KEYCODE_DPAD_UP: targetScrollY -= (screenHeight - captionH - 12) / (getFontHeight(SIZE_MEDIUM) + 1) * (getFontHeight(SIZE_MEDIUM) + 1); break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: targetScrollY += (screenHeight - captionH - 12) / (getFontHeight(SIZE_MEDIUM) + 1) * (getFontHeight(SIZE_MEDIUM) + 1);  break;
             case KeyEvent.KEYCODE_DPAD_CENTER: processAction( formPositiveAction ); break;              
         }
     }
@@ -883,8 +883,8 @@ public class Interface extends BaseClass implements Runnable{
         drawBackground( g );        
         drawCaption( g, getString( Text_ID.Customize ) );
         
-        int fontSize = 1;
-        int spaceBetweenLines = getFontHeight( 1 ) * 3 / 2;
+        int fontSize = SIZE_BIG;
+        int spaceBetweenLines = getFontHeight( SIZE_BIG ) * 3 / 2;
 
         int dy = ( spaceBetweenLines - getFontHeight(fontSize) ) / 2; 
         int h = spaceBetweenLines * curMenu.length;
@@ -1006,7 +1006,7 @@ public class Interface extends BaseClass implements Runnable{
 	public void paintLocationsScreen( Graphics g ) {
 		int x, y;
 		int dx, dy;
-		int size = 1;
+		int size = SIZE_BIG;
 		dx = (screenWidth - getFrameWidth(Resource.IM_MAP)) / 2;
 		dy = fullScreenHeight - getFrameHeight(Resource.IM_MAP);
 		drawFrame( g, Resource.IM_MAP, dx, dy, Graphics.TOP | Graphics.LEFT);	
@@ -1086,7 +1086,7 @@ public class Interface extends BaseClass implements Runnable{
     public void paintScores( Graphics g ) {
         drawBackground( g );
         int max = Constants.MAX_SCORES_SAVED;
-        int size = 1;
+        int size = SIZE_BIG;
         int dh = getFontHeight( size ) + 1;
         if( gameState == 17 )
         	dh = Math.max( dh, getFrameHeight(Resource.IM_SMALL_MEDAL) + 1 );
@@ -1244,19 +1244,19 @@ public class Interface extends BaseClass implements Runnable{
 
             String s = getString( Text_ID.BTSearching );
             g.setColor(BaseClass.CLR_BOX);
-            int fontHeight = getFontHeight( 0 );
+            int fontHeight = getFontHeight( SIZE_MEDIUM );
             int y = ( screenHeight - (fontHeight + 2) ) / 2 - 1;
             g.fillRect(0, y, screenWidth, fontHeight + 2);
             g.setColor(0xffffff);
             g.fillRect(0, y - 1, screenWidth, 1);
             g.fillRect(0, y + fontHeight + 2, screenWidth, 1);
-            int x = ( screenWidth - stringWidth(s + "...", 0) ) / 2;
+            int x = ( screenWidth - stringWidth(s + "...", SIZE_MEDIUM) ) / 2;
             
             if( ticksCounter / 20 % 3 == 0 ) s += ".";
             if( ticksCounter / 20 % 3 == 1 ) s += "..";
             if( ticksCounter / 20 % 3 == 2 ) s += "...";
             
-            drawString( g, s, x, y + 1, Graphics.TOP | Graphics.LEFT, 0 );
+            drawString( g, s, x, y + 1, Graphics.TOP | Graphics.LEFT, SIZE_MEDIUM );
 		}
         g.setColor(0x000000);
 	}
