@@ -467,7 +467,7 @@ public class BaseClass {
 		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, fr[part + 2] & 0xff, fr[part + 3] & 0xff);
 		Image im = getImage(n);
-		g.drawImage(im, x - (fr[part] & 0xff), y - (fr[part + 1] & 0xff), 20);
+		g.drawImage(im, x - (fr[part] & 0xff), y - (fr[part + 1] & 0xff), Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
@@ -485,7 +485,7 @@ public class BaseClass {
 		// grid at multiples of the image size.
 		for (int xx = x - x % ww; xx < x + w; xx+= ww)
 			for (int yy = y - y % hh; yy < y + h; yy += hh)
-				g.drawImage(im, xx, yy, 20);
+				g.drawImage(im, xx, yy, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
@@ -792,7 +792,7 @@ public class BaseClass {
 					// restored at the end.
 					g.setClip(x, y, width, fontHeights[fnt]);
 					g.clipRect(clipX, clipY, clipWidth, clipHeight);
-					g.drawImage(im, x - charOffsetsX[fnt][number], y - charOffsetsY[fnt][number], 20);
+					g.drawImage(im, x - charOffsetsX[fnt][number], y - charOffsetsY[fnt][number], Graphics.TOP | Graphics.LEFT);
 					x += spaceBetweenChars[fnt] + width;
 				}
 			}
@@ -1279,25 +1279,25 @@ public class BaseClass {
     for (int xx = x; xx < x + w; xx+= d)
     {
     	g.setClip(xx, y - d, Math.min(d, x + w - xx), d);
-    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y - d, 20);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y - d, Graphics.TOP | Graphics.LEFT);
     	g.setClip(xx, y + h, Math.min(d, x + w - xx), d);
-    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y + h + d, 36);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, xx - d, y + h + d, Graphics.BOTTOM | Graphics.LEFT);
     }
     for (int yy = y; yy < y + h; yy+= d)
     {
     	g.setClip(x - d, yy, d, Math.min(d, y + h - yy));
-    	BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, yy - d, 20);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, yy - d, Graphics.TOP | Graphics.LEFT);
     	g.setClip(x + w, yy, d, Math.min(d, y + h - yy));
-    	BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, yy - d, 24);
+    	BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, yy - d, Graphics.TOP | Graphics.RIGHT);
     }
     g.setClip(x - d, y - d, d, d);
-    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y - d, 20);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y - d, Graphics.TOP | Graphics.LEFT);
     g.setClip(x - d, y + h, d, d);
-    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y + h + d, 36);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x - d, y + h + d, Graphics.BOTTOM | Graphics.LEFT);
     g.setClip(x + w, y - d, d, d);
-    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y - d, 24);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y - d, Graphics.TOP | Graphics.RIGHT);
     g.setClip(x + w, y + h, d, d);
-    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y + h + d, 40);
+    BaseClass.drawFrame(g, Resource.IM_FRAME, x + w + d, y + h + d, Graphics.BOTTOM | Graphics.RIGHT);
     g.setClip(0, 0, BaseClass.screenWidth, BaseClass.fullScreenHeight);
   }
   

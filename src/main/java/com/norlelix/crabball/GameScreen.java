@@ -120,8 +120,7 @@ public class GameScreen extends MyCanvas {
 		final int w = BaseClass.getFrameWidth(label);
 		// x is the key centre; the frame is clamped to stay at least one pixel inside both edges.
 		x = Math.max(1, x - w / 2);
-		// anchor 20: top-left
-		BaseClass.drawFrame(g, label, Math.min(BaseClass.screenWidth - w - 1, x), BaseClass.screenHeight, 20);
+		BaseClass.drawFrame(g, label, Math.min(BaseClass.screenWidth - w - 1, x), BaseClass.screenHeight, Graphics.TOP | Graphics.LEFT);
 	} // drawSoftKey
 	
 	public void keyPressed(int key) {
