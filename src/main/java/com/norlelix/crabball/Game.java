@@ -1667,8 +1667,8 @@ public class Game extends BaseClass {
 					data[Constants.DATA_STORY_LEVEL] = 0;
 					Interface.selection = addScore();
 					setScreen(SCREEN_STORY_END);
-				} else if (data[Constants.DATA_STORY_LEVEL] > levelsLimit()) {
-					data[Constants.DATA_STORY_LEVEL] = 0;
+				} else if (data[5] > levelsLimit()) {
+					data[5] = 0;
 					nextGameState = 41;
 				} else {
 					saveIntToData(getScore(), Constants.DATA_STORY_SCORE);

@@ -49,7 +49,7 @@ public class Interface extends BaseClass implements Runnable{
     			    			    					   { {Text_ID.Play, -GAME_MENU}, {Text_ID.MoreGames, 18},  {Text_ID.Customize, 39}, {Text_ID.Scores, -7}, {Text_ID.Instructions, -1}, {Text_ID.Options, -52}, {Text_ID.Exit, 14} }, 
     			    			    					   { {Text_ID.Rules, 7}, {Text_ID.Controls, 8}, {Text_ID.About, 10}, {Text_ID.Credits, 11}}, //level -1
     			    			    					   { {Text_ID.SoundOn, Constants.DATA_SOUND}, {Text_ID.SoundOff, 0} }, //level -2
-    			    			    					   { {Text_ID.ClassicMode, 0}, {Text_ID.ScoringMode, levelsLimit() >= Constants.MAX_AI_LEVEL? ACTION_NEW_SCORING :41 }, {Text_ID.Bluetooth, levelsLimit() >= Constants.MAX_AI_LEVEL? -6 : 41 } }, //level -3     //new game
+    			    			    					   { {37, 0}, {38, levelsLimit() >= 6? 107 :41 }, {63, levelsLimit() >= 6? -6 : 41 } }, //level -3     //new game
     			    			    					   { {Text_ID.Continue, 40}, {Text_ID.NewGame, 15} }, //level -4
     			    			    					   { {Text_ID.Difficulty1, 45}, {Text_ID.Difficulty2, 45}, {Text_ID.Difficulty3, 45} } , //level-5
                                                                                    { {Text_ID.Create, 31}, {Text_ID.Join, 32}}, //level-6
@@ -287,7 +287,7 @@ public class Interface extends BaseClass implements Runnable{
     			Game.aiLevel = Constants.MAX_AI_LEVEL;
     			Game.mode    = Game.MODE_SINGLE;
     			// The scoring mode sends demo builds through the demo-limits form, state 43.
-    			nextGameState = isDemo()? Game.STATE_DEMO_INFO: Game.STATE_GAME;
+    			nextGameState = isDemo()? 43: 5;
     			break;
     		case ACTION_VIEW_SITE:
     			launchBrowser("Glu-Upsell-URL");
@@ -328,8 +328,8 @@ public class Interface extends BaseClass implements Runnable{
     		}
     		
     		if(isDemo()) {
-    			menu[0][0][0] = Text_ID.StartDemo;
-    			addMenuOption(Text_ID.FullVersion, 42, 0, 0);
+    			menu[0][0][0] = 70;
+    			addMenuOption(69, 42, 0, 0);
     		}
     		
     		if(  Application.app.getAppProperty( "Glu-Upsell-Enabled" ) == null ||
@@ -988,8 +988,8 @@ public class Interface extends BaseClass implements Runnable{
 			nextGameState = Game.STATE_GAME;
 			Game.aiLevel = selection;
 			if( isDemo() ) {
-				if( levelsLimit() >= data[Constants.DATA_STORY_LEVEL] )
-					nextGameState = Game.STATE_DEMO_INFO;
+				if( levelsLimit() >= data[5] )
+					nextGameState = 43;
 				else nextGameState = 41;
 			}
 		}
