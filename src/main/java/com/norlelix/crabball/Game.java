@@ -1763,8 +1763,8 @@ public class Game extends BaseClass {
 		int i;
 		int offset = mode == MODE_SINGLE? Constants.DATA_SCORES_SCORING: Constants.DATA_SCORES_STORY;
 
-		// The high-score table has five 4-byte entries starting at offset 11 (single) or 31, best
-		// first. Lower entries shift down one slot to make room, and the last one drops out. The
+		// The high-score table has MAX_SCORES_SAVED 4-byte entries starting at DATA_SCORES_SCORING
+		// (single) or DATA_SCORES_STORY, best first. Lower entries shift down one slot to make room, and the last one drops out. The
 		// return value is the inserted index, or -1 when the score does not place.
 		for (i = Constants.MAX_SCORES_SAVED; i > 0 &&
 			n > getIntFromData((i - 1) * 4 + offset); --i);
